@@ -97,7 +97,7 @@ import retrofit2.converter.gson.GsonConverterFactory;
 public class VoloRequestHandler extends BaseRequestHandler<RequestService, VoloRequestHandler.Callback> {
     private final static String TAG = "VoloRequestHandler";
 
-    public static final String BASE_URL = "https://mapi.app.example/";
+    public static final String BASE_URL = System.getProperty("touch.apiUrl", "https://mapi.app.example/");
     public static final int APP_ID = 3462;
     public static final String KEY_SESSION_KEY = "SessionKey";
 

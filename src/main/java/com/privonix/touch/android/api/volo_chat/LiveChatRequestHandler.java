@@ -36,7 +36,7 @@ public class LiveChatRequestHandler extends BaseRequestHandler<RequestService, L
 
 
     private static LiveChatRequestHandler instance;
-    public final static String BASE_URL = "https://chat.app.example/";
+    public final static String BASE_URL = System.getProperty("touch.chatUrl", "https://chat.app.example/");
 
     private LiveChatRequestHandler() {
     }

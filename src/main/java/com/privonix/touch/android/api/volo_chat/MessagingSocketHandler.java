@@ -23,7 +23,7 @@ import org.json.JSONObject;
  */
 public class MessagingSocketHandler {
 
-    private static final String URL = "https://chat.app.example:444/?userId=";
+    private static final String URL = System.getProperty("touch.socketUrl", "https://chat.app.example:444/?userId=");
     private static final String KEY_CONVERSATION_ID = "conversation_id";
 
     private static MessagingSocketHandler instance;

@@ -32,7 +32,7 @@ public class AvatarLoader {
     private static final HashSet<Integer> noAvatarIds = new HashSet<>();
 
     public static String getAvatarSource(int userId) {
-        return "https://mapi.photoshare.example/UserPicture/" + userId;
+        return System.getProperty("touch.pictureUrl", "https://mapi.photoshare.example/UserPicture/") + userId;
     }
 
     /**

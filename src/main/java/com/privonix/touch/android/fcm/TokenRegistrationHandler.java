@@ -166,7 +166,7 @@ public class TokenRegistrationHandler implements VoloRequestHandler.Callback<Voi
 			failedRegistration.fcmToken = fcmTokenRegistration.fcmToken;
 			failedRegistration.failCount = failedRegistration.failCount + 1;
 			if(failedRegistration.failCount == MAX_FAIL_COUNT) {
-				String errorMessage = "Fcm token not registered with server for "+MAX_FAIL_COUNT+" times, User: "+loginData.getName()+", id: "+loginData.getEmployeeID();
+				String errorMessage = "Fcm token not registered with server for "+MAX_FAIL_COUNT+" times, User: "+loginData.name+", id: "+loginData.employeeID;
 				errorMessage = errorMessage+"\n "+throwable.getMessage();
 				//reset the failed count to 0
 				Throwable registrationFailError = new Throwable(errorMessage);

@@ -201,7 +201,7 @@ public class MessagingSocketHandler {
         }
     }
 
-    private class MessagingSocket extends BaseIoSocket<ChatEvent> {
+    private class MessagingSocket extends BaseIoSocket {
 
         protected MessagingSocket(String scheme) {
             // SocketCallback is an inner class, so it dispatches to this handler's

@@ -1,0 +1,22 @@
+/*
+ * Stand-in for the unavailable androidx.renderscript library (no Maven registry serves it): only
+ * the members BlurUtil calls, done in plain Java on the CPU.
+ */
+package androidx.renderscript;
+
+/**
+ * Type of one allocation cell; only four unsigned 8-bit channels (a bitmap pixel) exist here.
+ */
+public class Element {
+
+    final int vectorSize;
+
+    private Element(int vectorSize) {
+        this.vectorSize = vectorSize;
+    }
+
+    public static Element U8_4(RenderScript rs) {
+        rs.validate();
+        return new Element(4);
+    }
+}

@@ -31,7 +31,7 @@ public class CustomPlaceholderDialog extends BaseDialogFragment {
         CustomPlaceholderDialog dialog = new CustomPlaceholderDialog();
         dialog.set(callback);
         dialog.setDialogParams(params);
-        dialog.show(fragmentManager,null);
+        dialog.show(fragmentManager,(String) null);
     }
 
     @Nullable

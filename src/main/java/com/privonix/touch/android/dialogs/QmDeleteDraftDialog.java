@@ -29,7 +29,7 @@ public class QmDeleteDraftDialog extends BaseDialogFragment {
 		dialog.set(clientCallback);
 		dialog.setDialogParams(params);
 
-		dialog.show(fragmentManager, null);
+		dialog.show(fragmentManager, (String) null);
 	}
 
 

@@ -40,7 +40,7 @@ public class ResetPasswordDialog extends BaseDialogFragment {
 		dialog.setDialogParams(params);
 		dialog.set(clientCallback);
 
-		dialog.show(fragmentManager, null);
+		dialog.show(fragmentManager, (String) null);
 	}
 
 

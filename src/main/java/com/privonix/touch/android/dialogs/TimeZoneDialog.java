@@ -45,7 +45,7 @@ public class TimeZoneDialog extends BaseDialogFragment {
         timeZoneDialog.set(callback);
         timeZoneDialog.setDialogParams(params);
 
-        timeZoneDialog.show(fm,null);
+        timeZoneDialog.show(fm,(String) null);
     }
 
     @Override

@@ -196,7 +196,7 @@ public class AccountEditFragment extends BaseFragment implements MainFragment.He
             return new PhoneViewController();
         }
 
-        class PhoneViewController extends ViewHolder implements View.OnClickListener, SelectionDialog.Callback {
+        class PhoneViewController extends FieldManager<PhoneViewController, Phone>.ViewHolder implements View.OnClickListener, SelectionDialog.Callback {
             private TextView txvPhoneType;
             private EditText edtPhone;
             private PhoneType selectedPhoneType;
@@ -344,7 +344,7 @@ public class AccountEditFragment extends BaseFragment implements MainFragment.He
             return new EmailViewController();
         }
 
-        class EmailViewController extends ViewHolder implements SelectionDialog.Callback, View.OnClickListener {
+        class EmailViewController extends FieldManager<EmailViewController, Email>.ViewHolder implements SelectionDialog.Callback, View.OnClickListener {
             TextView txvEmailType;
             EditText edtEmail;
             Type selectedEmailType;
@@ -426,7 +426,7 @@ public class AccountEditFragment extends BaseFragment implements MainFragment.He
             return new AddressViewController();
         }
 
-        class AddressViewController extends ViewHolder {
+        class AddressViewController extends FieldManager<AddressViewController, Address>.ViewHolder {
             TextView txvType;
             TextView txvState;
             TextView txvCountry;

@@ -67,9 +67,9 @@ public class QMRecipientsFragment extends BaseFragment implements MainFragment.F
 
             // The three counts also drive the summary text, e.g. 2 groups, 3 users and 0
             // locations.
-            ArrayList<QMRecipient> selectedGroups = QMRecipient.extractAllOfType(selectedRecipients, UserGroup.Node.class);
-            ArrayList<QMRecipient> selectedUsers = QMRecipient.extractAllOfType(selectedRecipients, Member.class);
-            ArrayList<QMRecipient> selectedLocations = QMRecipient.extractAllOfType(selectedRecipients, MapObject.class);
+            ArrayList<UserGroup.Node> selectedGroups = QMRecipient.extractAllOfType(selectedRecipients, UserGroup.Node.class);
+            ArrayList<Member> selectedUsers = QMRecipient.extractAllOfType(selectedRecipients, Member.class);
+            ArrayList<MapObject> selectedLocations = QMRecipient.extractAllOfType(selectedRecipients, MapObject.class);
 
             if (selectedGroups.size() > 0) {
                 btnGroups.setSelected(true);

@@ -156,7 +156,7 @@ public class QMSendMessageFragment extends BaseFragment implements MainFragment.
                 addItemModel,
                 bgColor);
 
-        adapter = new RoundItemAdapter<>(recipients,new RecipientsAdapterCallback(),params);
+        adapter = new RoundItemAdapter(recipients,new RecipientsAdapterCallback(),params);
 
         // handlers
         messageTypesUiHandler = new MessageTypesUiHandler();

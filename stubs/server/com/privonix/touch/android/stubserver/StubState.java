@@ -28,7 +28,8 @@ import java.util.function.Function;
  */
 public class StubState {
 
-    private final JsonObject data;
+    private final Path dataFile;
+    private JsonObject data;
     final Map<String, Integer> sessions = new HashMap<>();
     /** Keys given to users who must reset their password; they open only the reset calls. */
     final Set<String> resetKeys = new HashSet<>();
@@ -40,6 +41,18 @@ public class StubState {
     private final SecureRandom random = new SecureRandom();
 
     StubState(Path dataFile) throws IOException {
+        this.dataFile = dataFile;
+        reset();
+    }
+
+    /** Loads the data file again and forgets all that was added while running, open sockets aside. */
+    public synchronized void reset() throws IOException {
+        sessions.clear();
+        resetKeys.clear();
+        codes.clear();
+        verified.clear();
+        pictures.clear();
+        searches.clear();
         try (Reader reader = Files.newBufferedReader(dataFile, StandardCharsets.UTF_8)) {
             data = JsonParser.parseReader(reader).getAsJsonObject();
         }

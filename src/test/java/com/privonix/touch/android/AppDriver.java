@@ -6,7 +6,11 @@ import android.os.Looper;
 import android.view.View;
 import android.widget.TextView;
 
+import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentManager;
+
 import com.privonix.touch.android.activityes.MainActivity;
+import com.privonix.touch.android.fragments.MainFragment;
 
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
@@ -45,9 +49,29 @@ public final class AppDriver {
         return Robolectric.buildActivity(MainActivity.class).setup();
     }
 
-    public static boolean shown(MainActivity activity, int id) {
-        View view = activity.findViewById(id);
-        return view != null && view.isShown();
+    public static boolean onMainScreen(MainActivity activity) {
+        return find(activity, MainFragment.class) != null;
+    }
+
+    public static <F extends Fragment> F find(MainActivity activity, Class<F> type) {
+        return find(activity.getSupportFragmentManager(), type);
+    }
+
+    /** The first fragment of the type with its view made, searched through every child fragment manager, or null. */
+    public static <F extends Fragment> F find(FragmentManager manager, Class<F> type) {
+        for (Fragment fragment : manager.getFragments()) {
+            if (type.isInstance(fragment) && fragment.getView() != null)
+                return type.cast(fragment);
+            F child = find(fragment.getChildFragmentManager(), type);
+            if (child != null)
+                return child;
+        }
+        return null;
+    }
+
+    /** The text of a view of a shown fragment, dialogs included. */
+    public static String text(Fragment fragment, int id) {
+        return ((TextView) fragment.getView().findViewById(id)).getText().toString();
     }
 
     public static void type(MainActivity activity, int id, String text) {
@@ -69,7 +93,7 @@ public final class AppDriver {
     public static ActivityController<MainActivity> launchLoggedIn(String user, String password) {
         ActivityController<MainActivity> controller = launch();
         logIn(controller.get(), user, password);
-        waitFor("the main screen", () -> shown(controller.get(), R.id.contentContainer));
+        waitFor("the main screen", () -> onMainScreen(controller.get()));
         return controller;
     }
 

@@ -23,7 +23,7 @@ public class StartApp {
         String user = System.getProperty("touch.user");
         if (user != null) {
             AppDriver.logIn(activity, user, System.getProperty("touch.password", ""));
-            AppDriver.waitFor("the main screen", () -> AppDriver.shown(activity, R.id.contentContainer));
+            AppDriver.waitFor("the main screen", () -> AppDriver.onMainScreen(activity));
         }
         AppDriver.waitFor("the screen to settle", () -> true);
         AppDriver.writeScreen(activity, new File("target/screen.png"));

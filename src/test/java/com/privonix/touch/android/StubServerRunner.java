@@ -14,8 +14,9 @@ import java.nio.file.Paths;
 /**
  * Runs a test under Robolectric against the stand-in server of stubs/server: starts it once per JVM
  * with stubs/data/sample.json, before the app is created, and points the app's base URLs at it
- * through the system properties that the app reads. The server's classes and this runner stay
- * outside Robolectric's sandbox, so tests see the same running server through {@link #server()}.
+ * through the system properties that the app reads. The server's classes, the Gson of its state and
+ * this runner stay outside Robolectric's sandbox, so tests see the same running server through
+ * {@link #server()}.
  */
 public class StubServerRunner extends RobolectricTestRunner {
 
@@ -45,6 +46,7 @@ public class StubServerRunner extends RobolectricTestRunner {
     protected InstrumentationConfiguration createClassLoaderConfig(FrameworkMethod method) {
         return new InstrumentationConfiguration.Builder(super.createClassLoaderConfig(method))
                 .doNotAcquirePackage("com.privonix.touch.android.stubserver")
+                .doNotAcquirePackage("com.google.gson")
                 .doNotAcquireClass(StubServerRunner.class)
                 .build();
     }

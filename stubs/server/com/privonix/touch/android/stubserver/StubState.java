@@ -76,6 +76,15 @@ public class StubState {
         return pictures.get(userId);
     }
 
+    /** Ends every session, as when keys expire: a call with an old key gets 401. */
+    public synchronized void endSessions() {
+        sessions.clear();
+    }
+
+    public synchronized boolean hasSession(int recordId) {
+        return sessions.containsValue(recordId);
+    }
+
     /** Ids of the users with an open socket.io connection. */
     public synchronized Set<Integer> connectedUsers() {
         return new HashSet<>(socketUsers.values());

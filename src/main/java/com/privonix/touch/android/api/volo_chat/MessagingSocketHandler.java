@@ -50,7 +50,7 @@ public class MessagingSocketHandler {
      */
     public static void killInstance() {
         if (instance != null) {
-            for (Callback callback : instance.clientCallbacks) {
+            for (Callback callback : new ArrayList<>(instance.clientCallbacks)) {
                 callback.onInstanceKilled();
             }
             instance.release();

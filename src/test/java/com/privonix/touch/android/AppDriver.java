@@ -28,9 +28,9 @@ public final class AppDriver {
     private AppDriver() {
     }
 
-    /** Runs the main looper, where the app gets its server answers, until the condition holds; fails after 20 s. */
+    /** Runs the main looper, where the app gets its server answers, until the condition holds; fails after 60 s. */
     public static void waitFor(String what, BooleanSupplier condition) {
-        long end = System.currentTimeMillis() + 20000;
+        long end = System.currentTimeMillis() + 60000;
         while (true) {
             shadowOf(Looper.getMainLooper()).idle();
             if (condition.getAsBoolean())

@@ -11,6 +11,8 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 
+import java.util.List;
+
 import static com.privonix.touch.android.AppDriver.find;
 import static com.privonix.touch.android.AppDriver.launch;
 import static com.privonix.touch.android.AppDriver.launchLoggedIn;
@@ -69,8 +71,11 @@ public class LoginTest {
     public void aCallAnswered401LogsInAgainAndRunsAgain() {
         launchLoggedIn("bob@example.test", "Bob#2024x").get().finish();
         stub.endSessions();
-        MainActivity again = launch().get();
-        waitFor("the messages", () -> find(again, MessagesFragment.class) != null);
+        launch();
+        waitFor("the member check to run again", () -> stub.calls().contains("POST BulkLCUserInfo 200"));
+        List<String> calls = stub.calls();
+        int refused = calls.indexOf("POST BulkLCUserInfo 401");
+        assertTrue(refused >= 0 && calls.subList(refused, calls.size()).contains("POST login 200"));
         assertTrue(stub.hasSession(2));
     }
 

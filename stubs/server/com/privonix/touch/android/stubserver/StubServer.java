@@ -174,6 +174,7 @@ public class StubServer {
         } catch (Exception e) {
             response = new Response(500, new byte[0], null);
         }
+        state.logCall(exchange.getRequestMethod() + " " + exchange.getRequestURI().getRawPath().substring(1) + " " + response.status);
         if (response.type != null)
             exchange.getResponseHeaders().set("Content-Type", response.type);
         exchange.sendResponseHeaders(response.status, response.body.length == 0 ? -1 : response.body.length);

@@ -38,6 +38,7 @@ public class StubState {
     final Map<Integer, byte[]> pictures = new HashMap<>();
     final Map<Integer, List<Integer>> searches = new HashMap<>();
     final Map<UUID, Integer> socketUsers = new HashMap<>();
+    private final List<String> calls = new ArrayList<>();
     private final SecureRandom random = new SecureRandom();
 
     StubState(Path dataFile) throws IOException {
@@ -53,6 +54,7 @@ public class StubState {
         verified.clear();
         pictures.clear();
         searches.clear();
+        calls.clear();
         try (Reader reader = Files.newBufferedReader(dataFile, StandardCharsets.UTF_8)) {
             data = JsonParser.parseReader(reader).getAsJsonObject();
         }
@@ -83,6 +85,15 @@ public class StubState {
 
     public synchronized boolean hasSession(int recordId) {
         return sessions.containsValue(recordId);
+    }
+
+    /** The calls answered since the start or reset, oldest first, as "METHOD path status". */
+    public synchronized List<String> calls() {
+        return new ArrayList<>(calls);
+    }
+
+    synchronized void logCall(String call) {
+        calls.add(call);
     }
 
     /** Ids of the users with an open socket.io connection. */

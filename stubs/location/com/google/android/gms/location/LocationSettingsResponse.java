@@ -1,0 +1,16 @@
+// Stand-in for Google Play services location, which needs the Play services app that these machines
+// lack: the members the app calls, handed on to Android's LocationManager.
+package com.google.android.gms.location;
+
+public final class LocationSettingsResponse {
+
+    private final LocationSettingsStates states;
+
+    LocationSettingsResponse(LocationSettingsStates states) {
+        this.states = states;
+    }
+
+    public LocationSettingsStates getLocationSettingsStates() {
+        return states;
+    }
+}

@@ -60,6 +60,8 @@ public final class AppDriver {
     /** The first fragment of the type with its view made, searched through every child fragment manager, or null. */
     public static <F extends Fragment> F find(FragmentManager manager, Class<F> type) {
         for (Fragment fragment : manager.getFragments()) {
+            if (!fragment.isAdded())
+                continue;
             if (type.isInstance(fragment) && fragment.getView() != null)
                 return type.cast(fragment);
             F child = find(fragment.getChildFragmentManager(), type);

@@ -59,7 +59,7 @@ class StubApi {
         server.route("DELETE", "logout", RESET, r -> { st.sessions.remove(r.key); st.resetKeys.remove(r.key); return null; });
         server.route("GET", "paccount", USER, this::getUserInfo);
         server.route("POST", "paccount", USER, this::setUserInfo);
-        server.route("POST", "UserPicture", USER, this::uploadPicture);
+        server.route("POST", "UserPicture", OPEN, this::uploadPicture);
         server.route("GET", "UserPicture/(\\d+)", USER, this::picture);
         server.route("POST", "UserDetails", RESET, r -> userDetails(me(r)));
         server.route("GET", "pmessages/(-?\\d+)/(\\d+)", USER, this::messages);
@@ -230,13 +230,21 @@ class StubApi {
         return null;
     }
 
-    /** Body as UserAvatarUploader writes it: id=..&fileName=..&fileUpload=<url-encoded base64>. */
+    /**
+     * Body as UserAvatarUploader writes it: id=..&fileName=..&fileUpload=<url-encoded base64>. A user
+     * uploads with a session; a record signing up, without one, for the id sent once its e-mail is verified.
+     */
     private Object uploadPicture(Request r) throws Exception {
         Map<String, String> form = new HashMap<>();
         for (String pair : r.text().split("&")) {
             String[] nameValue = pair.split("=", 2);
             form.put(nameValue[0], nameValue.length > 1 ? URLDecoder.decode(nameValue[1], "UTF-8") : "");
         }
+        String record = form.getOrDefault("id", "");
+        int id = r.key == null && record.matches("\\d+") ? Integer.parseInt(record) : r.userId;
+        if (id == 0 || st.resetKeys.contains(r.key)
+                || r.key == null && !(b(st.user(id), "notSignedUp") && st.verified.contains("email:" + id)))
+            return status(401);
         String base64 = form.get("fileUpload");
         if (base64 == null || base64.isEmpty())
             return status(400);
@@ -244,7 +252,7 @@ class StubApi {
         // chunks encoded apart may carry padding inside the text
         for (String part : base64.split("(?<==)(?=[^=])"))
             bytes.write(Base64.getDecoder().decode(part));
-        st.pictures.put(r.userId, bytes.toByteArray());
+        st.pictures.put(id, bytes.toByteArray());
         return null;
     }
 

@@ -29,8 +29,9 @@ import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 /**
- * Serves the app's REST calls (relative paths of api/volo/RequestService, avatar pictures included)
- * on one local port and a socket.io endpoint on another. Start with {@link #start(Path)}.
+ * Serves the app's REST calls (relative paths of api/volo/RequestService, avatar pictures included,
+ * and the root paths of api/volo_chat/RequestService) on one local port and a socket.io endpoint on
+ * another. Start with {@link #start(Path)}.
  */
 public class StubServer {
 
@@ -105,6 +106,7 @@ public class StubServer {
         configuration.setHostname(HOST);
         configuration.setPort(socketPort);
         socket = new SocketIOServer(configuration);
+        new StubChat(this, state);
         socket.addConnectListener(client -> {
             String userId = client.getHandshakeData().getSingleUrlParam("userId");
             Integer id = userId != null && userId.matches("\\d+") ? Integer.valueOf(userId) : null;
@@ -138,7 +140,7 @@ public class StubServer {
         return state;
     }
 
-    /** The socket.io server, for the chat events to come. */
+    /** The socket.io server, which carries the chat events. */
     public SocketIOServer socketServer() {
         return socket;
     }

@@ -136,10 +136,6 @@ public class ChatMessageSender {
 
         @Override
         public void onTaskFinished() {
-            // Clearing before sendNext lets the queue move on whether the send succeeded or
-            // failed.
-            this.messageInProgress = null;
-            sendNext();
         }
 
         @Override
@@ -185,6 +181,10 @@ public class ChatMessageSender {
 
         @Override
         public void end() {
+            // end runs after onResponse or onFailure, which still need messageInProgress; clearing
+            // before sendNext lets the queue move on whether the send succeeded or failed.
+            this.messageInProgress = null;
+            sendNext();
         }
 
     }

@@ -111,9 +111,7 @@ public abstract class BaseActivity extends AppCompatActivity {
     private void adjustAttachedFragmentsForFullScreenMode() {
         List<Fragment> fragments=getSupportFragmentManager().getFragments();
         for (Fragment f:fragments) {
-            if (f==null) {continue;}
-            // Every attached fragment is cast to BaseFragment, so any other fragment type causes a
-            // ClassCastException here.
+            if (!(f instanceof BaseFragment)) {continue;}
             BaseFragment bf=(BaseFragment) f;
             bf.adjustForActivityFullScreenMode();
         }

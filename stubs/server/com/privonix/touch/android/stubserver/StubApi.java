@@ -96,7 +96,7 @@ class StubApi {
         server.route("PUT", "qltemplates", USER, this::editTemplate);
         server.route("DELETE", "qltemplates/(\\d+)", USER, this::deleteTemplate);
         server.route("GET", "qltemplates/timezones", USER, this::timeZones);
-        server.route("GET", "GroupsPicker", USER, r -> st.list("groups").deepCopy());
+        server.route("GET", "GroupsPicker", USER, this::groupsPicker);
         server.route("POST", "RecordSearchStart", USER, this::startSearch);
         server.route("GET", "RecordSearchBatch/(\\d+)/(\\d+)/(\\d+)", USER, this::searchBatch);
         server.route("POST", "QLJob", USER, this::quickMessage);
@@ -609,6 +609,25 @@ class StubApi {
             result.add(item);
         }
         return result;
+    }
+
+    /**
+     * Every group, nested ones after their parent, each without children: the app looks a
+     * template's group ids up among the listed groups and adds each listed group's children too.
+     */
+    private Object groupsPicker(Request r) {
+        JsonArray result = new JsonArray();
+        addGroups(st.list("groups"), result);
+        return result;
+    }
+
+    private static void addGroups(JsonArray groups, JsonArray out) {
+        for (JsonObject group : objs(groups)) {
+            JsonObject item = group.deepCopy();
+            item.add("groups", new JsonArray());
+            out.add(item);
+            addGroups(arr(group, "groups"), out);
+        }
     }
 
     private Object locationPicker(Request r) {

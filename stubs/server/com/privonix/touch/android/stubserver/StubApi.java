@@ -70,7 +70,7 @@ class StubApi {
         server.route("GET", "checkin", USER, this::checkInStat);
         server.route("GET", "ASAPUserLocations", USER, this::locationAccess);
         server.route("GET", "ASAPEventsFilter/(\\d+)/(\\d+)", USER, this::activeEvents);
-        server.route("GET", "plocations", USER, r -> arr(st.org(), "locations").deepCopy());
+        server.route("GET", "plocations", USER, this::geofences);
         server.route("GET", "LocationPicker", USER, this::locationPicker);
         server.route("POST", "ASAPPress", USER, this::panic);
         server.route("POST", "locationUpdate", USER, this::locationUpdate);
@@ -678,6 +678,17 @@ class StubApi {
     }
 
     // ---- locations, check-ins, panic and events
+
+    /** Every location as a geofence of its own, nested ones after their parent: GeofencesGetter reads the list flat. */
+    private Object geofences(Request r) {
+        JsonArray result = new JsonArray();
+        for (JsonObject location : st.allLocations()) {
+            JsonObject geofence = location.deepCopy();
+            geofence.add("locations", new JsonArray());
+            result.add(geofence);
+        }
+        return result;
+    }
 
     private Object locationAccess(Request r) {
         JsonObject user = me(r);

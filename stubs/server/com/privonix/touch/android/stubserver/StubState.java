@@ -147,13 +147,12 @@ public class StubState {
         }
     }
 
-    /** The innermost location with a polygon around the point, or null. */
+    /** The first location, parents before their children, with a polygon around the point, as the app picks its geofence; or null. */
     JsonObject geofenceAt(double lat, double lon) {
-        JsonObject found = null;
         for (JsonObject location : allLocations())
             if (inside(location, lat, lon))
-                found = location;
-        return found;
+                return location;
+        return null;
     }
 
     private static void fillLocation(JsonObject location) {

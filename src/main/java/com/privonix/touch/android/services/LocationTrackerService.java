@@ -743,12 +743,10 @@ public class LocationTrackerService {
 
             @Override
             public void onReceive(Context context, Intent intent) {
-                // This compares references, so the check relies on the delivered action string
-                // being the same instance as the constant.
-                if (intent.getAction() == Intent.ACTION_SCREEN_ON) {
+                if (Intent.ACTION_SCREEN_ON.equals(intent.getAction())) {
                     startPeriodicPermissionCheck();
                 }
-                else if (intent.getAction() == Intent.ACTION_SCREEN_OFF) {
+                else if (Intent.ACTION_SCREEN_OFF.equals(intent.getAction())) {
                     stopPeriodicPermissionCheck();
                 }
             }

@@ -185,6 +185,8 @@ public class StubServer {
 
     private Response dispatch(HttpExchange exchange) throws Exception {
         String path = exchange.getRequestURI().getRawPath().substring(1);
+        if (state.isDown(path))
+            return new Response(503, new byte[0], null);
         for (Route route : routes) {
             Matcher matcher = route.path.matcher(path);
             if (!route.method.equals(exchange.getRequestMethod()) || !matcher.matches())

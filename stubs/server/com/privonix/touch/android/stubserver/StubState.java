@@ -39,6 +39,8 @@ public class StubState {
     final Map<Integer, List<Integer>> searches = new HashMap<>();
     final Map<UUID, Integer> socketUsers = new HashMap<>();
     private final List<String> calls = new ArrayList<>();
+    /** Paths whose service is down: their calls are answered 503 until it is up again. */
+    private final Set<String> down = new HashSet<>();
     private final SecureRandom random = new SecureRandom();
 
     StubState(Path dataFile) throws IOException {
@@ -55,6 +57,7 @@ public class StubState {
         pictures.clear();
         searches.clear();
         calls.clear();
+        down.clear();
         try (Reader reader = Files.newBufferedReader(dataFile, StandardCharsets.UTF_8)) {
             data = JsonParser.parseReader(reader).getAsJsonObject();
         }
@@ -90,6 +93,18 @@ public class StubState {
     /** The calls answered since the start or reset, oldest first, as "METHOD path status". */
     public synchronized List<String> calls() {
         return new ArrayList<>(calls);
+    }
+
+    /** Takes the service of a path (e.g. "tokenRegister") down or up again, as an outage does. */
+    public synchronized void setDown(String path, boolean isDown) {
+        if (isDown)
+            down.add(path);
+        else
+            down.remove(path);
+    }
+
+    synchronized boolean isDown(String path) {
+        return down.contains(path);
     }
 
     synchronized void logCall(String call) {

@@ -34,10 +34,12 @@ aapt)
     [ -d "$d/res" ] && [ -s "$d/R.txt" ] || continue
     pkg=$(sed -n 's/.*package="\([^"]*\)".*/\1/p' "$d/AndroidManifest.xml" | head -1)
     if [ "$pkg" = com.google.android.material ]; then
-      # Material's resources need aapt2; BottomSheetBehavior, the one class used, reads only these.
+      # Material's resources need aapt2; BottomSheetBehavior, the one class used, reads only these
+      # (the style only by its id, as the default style of the constructor the app does not call).
       mkdir -p "$T/material-res/values"
       { echo '<resources>'
         grep -hE '<(dimen|string) [^>]*name="(design_bottom_sheet_peek_height_min|mtrl_min_touch_target_size|bottomsheet_action_expand_halfway)"' "$d"/res/values/values.xml
+        echo '<style name="Widget.Design.BottomSheet.Modal" parent=""/>'
         echo '</resources>'; } > "$T/material-res/values/values.xml"
       res+=(-S "$T/material-res")
     else

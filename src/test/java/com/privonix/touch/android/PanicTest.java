@@ -150,7 +150,7 @@ public class PanicTest {
         later(Duration.ofSeconds(2));
         waitFor("the launch", () -> "panic launched".equals(ShadowToast.getTextOfLatestToast()));
         JsonObject event = lastEvent();
-        assertEquals("Fire", event.get("title").getAsString());
+        assertEquals("Fire", event.get("scN").getAsString());
         assertEquals(101, event.get("locationID").getAsInt());
         assertEquals(1, event.get("recordID").getAsInt());
         assertFalse(event.get("open").getAsBoolean());
@@ -185,7 +185,7 @@ public class PanicTest {
         later(Duration.ofSeconds(6));
         waitFor("the launch", () -> "panic launched".equals(ShadowToast.getTextOfLatestToast()));
         JsonObject event = lastEvent();
-        assertEquals("Active shooter", event.get("title").getAsString());
+        assertEquals("Active shooter", event.get("scN").getAsString());
         assertTrue(event.get("open").getAsBoolean());
         Dialog call = ShadowDialog.getLatestDialog();
         assertTrue(call.isShowing());

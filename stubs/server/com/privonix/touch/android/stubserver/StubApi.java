@@ -808,7 +808,7 @@ class StubApi {
         event.addProperty("id", nextId(objs(st.list("activeEvents")), "id"));
         event.addProperty("locationID", fence == null ? 0 : i(fence, "id"));
         event.addProperty("locationName", fence == null ? null : name(fence));
-        event.addProperty("title", s(option, "txt"));
+        event.addProperty("title", s(user, "title"));
         event.addProperty("when", now());
         event.addProperty("open", shooter);
         event.addProperty("type", shooter ? 1 : 0);

@@ -72,10 +72,11 @@ public class MapTest {
         fireAt(FIRE);
         MainActivity activity = logInAsAlice();
         GoogleMap map = openMap(activity);
-        waitFor("the locations", () -> markerAt(map, WAREHOUSE_POINT) != null && map.getPolygons().size() == 2);
+        waitFor("the locations", () -> markerAt(map, WAREHOUSE_POINT) != null && map.getPolygons().size() == 3);
         assertEquals("Warehouse", markerAt(map, WAREHOUSE_POINT).getTitle());
         assertEquals(polygon(40.0, -75.0, 40.01, -74.99), map.getPolygons().get(0).getPoints());
-        assertEquals(polygon(40.1, -75.11, 40.11, -75.1), map.getPolygons().get(1).getPoints());
+        assertEquals(polygon(40.008, -75.0, 40.01, -74.99), map.getPolygons().get(1).getPoints());
+        assertEquals(polygon(40.1, -75.11, 40.11, -75.1), map.getPolygons().get(2).getPoints());
         GoogleMap again = reopenMap(activity);
         waitFor("the event", () -> markerAt(again, FIRE) != null);
         assertNull(markerAt(again, FIRE).getTitle());
@@ -211,7 +212,7 @@ public class MapTest {
         waitFor("the map tab", () -> find(activity, MapFragment.class) != null);
         MapView view = find(activity, MapFragment.class).getView().findViewById(R.id.map);
         waitFor("the map", () -> view.getMap() != null);
-        waitFor("the places", () -> GeofencesGetter.getInstance().getGeofencesWithAccess().size() == 2);
+        waitFor("the places", () -> GeofencesGetter.getInstance().getGeofencesWithAccess().size() == 3);
         return view.getMap();
     }
 

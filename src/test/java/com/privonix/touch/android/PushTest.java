@@ -14,13 +14,14 @@ import android.widget.TextView;
 
 import com.google.firebase.messaging.RemoteMessage;
 import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
 import com.privonix.touch.android.activityes.MainActivity;
 import com.privonix.touch.android.api.volo.MessagesTracker;
 import com.privonix.touch.android.api.volo.apimodels.Message;
 import com.privonix.touch.android.fcm.FcmGeneralHandler;
 import com.privonix.touch.android.fcm.TokenRegistrationHandler.FailedRegistrationsHandler.ReregistrationService;
 import com.privonix.touch.android.fragments.MessagesFragment;
-import com.privonix.touch.android.fragments.liveChat.ChatListFragment;
+import com.privonix.touch.android.fragments.liveChat.ChatFragment;
 import com.privonix.touch.android.stubserver.StubState;
 
 import org.junit.After;
@@ -268,11 +269,15 @@ public class PushTest {
 
         // The host's part: with FLAG_ACTIVITY_CLEAR_TOP the old MainActivity ends and a new one starts.
         launched.get(0).destroy();
-        addMessageForBob(1011, "Opened from the notification");
+        stub.with(data -> {
+            JsonObject conversation = JsonParser.parseString("{\"conversation_id\":77,\"user_ids\":[1,2],\"read\":{\"1\":1},"
+                    + "\"messages\":[{\"id\":1,\"conversation_id\":77,\"sender_id\":1,\"message_text\":\"Are you there?\","
+                    + "\"create_time\":" + System.currentTimeMillis() + "}]}").getAsJsonObject();
+            data.getAsJsonArray("conversations").add(conversation);
+            return null;
+        });
         ActivityController<MainActivity> opened = Robolectric.buildActivity(MainActivity.class, intent).setup();
         launched.add(opened);
-        waitFor("the chats and the messages", () -> find(opened.get(), ChatListFragment.class) != null
-                && trackerHas("Opened from the notification"));
-        assertEquals(77, Navigations.getInsatnce().liveChatConversationId);
+        waitFor("the conversation", () -> find(opened.get(), ChatFragment.class) != null);
     }
 }

@@ -732,27 +732,38 @@ class StubApi {
         return result;
     }
 
-    private JsonObject lastCheckIn(int recordId) {
+    /** The id of the last open event at the location, the check-in request of the users there; -1 for none. */
+    private int checkInRequest(JsonObject location) {
+        int request = -1;
+        for (JsonObject event : objs(st.list("activeEvents")))
+            if (location != null && b(event, "open") && i(event, "locationID") == i(location, "id"))
+                request = i(event, "id");
+        return request;
+    }
+
+    /** The user's last check-in answering the request, or null. */
+    private JsonObject lastCheckIn(int recordId, int request) {
         JsonObject last = null;
         for (JsonObject checkIn : objs(st.list("checkIns")))
-            if (i(checkIn, "recordID") == recordId)
+            if (i(checkIn, "recordID") == recordId && i(checkIn, "requestID") == request)
                 last = checkIn;
         return last;
     }
 
     private Object checkIn(Request r) {
-        JsonObject checkIn = body(r), user = me(r);
+        JsonObject checkIn = body(r);
         checkIn.addProperty("recordID", r.userId);
         st.list("checkIns").add(checkIn);
-        if (has(user, "checkInRequestID") && i(user, "checkInRequestID") == i(checkIn, "requestID"))
-            user.addProperty("checkInRequestID", -1);
         return null;
     }
 
+    /** The request open where the user last reported being, and the user's answer to it: "O" safe, "N" help, "" none. */
     private Object checkInStat(Request r) {
-        JsonObject last = lastCheckIn(r.userId), user = me(r), stat = new JsonObject();
+        JsonObject at = has(me(r), "lastLocation") ? me(r).getAsJsonObject("lastLocation") : null;
+        int request = checkInRequest(at == null ? null : st.geofenceAt(d(at, "lat"), d(at, "lon")));
+        JsonObject last = lastCheckIn(r.userId, request), stat = new JsonObject();
         stat.addProperty("stat", last == null ? "" : i(last, "help") > 0 ? "N" : "O");
-        stat.addProperty("requestID", has(user, "checkInRequestID") ? i(user, "checkInRequestID") : -1);
+        stat.addProperty("requestID", request);
         return stat;
     }
 
@@ -762,11 +773,12 @@ class StubApi {
         if (fence == null)
             return status(404);
         JsonArray result = new JsonArray();
+        int request = checkInRequest(fence);
         for (JsonObject user : activeUsers()) {
             JsonObject at = has(user, "lastLocation") ? user.getAsJsonObject("lastLocation") : null;
             if (at == null || !StubState.inside(fence, d(at, "lat"), d(at, "lon")))
                 continue;
-            JsonObject employee = new JsonObject(), checkIn = lastCheckIn(i(user, "recordID"));
+            JsonObject employee = new JsonObject(), checkIn = lastCheckIn(i(user, "recordID"), request);
             employee.addProperty("id", i(user, "recordID"));
             employee.addProperty("lat", d(at, "lat"));
             employee.addProperty("lon", d(at, "lon"));
@@ -822,11 +834,15 @@ class StubApi {
         return null;
     }
 
-    /** All events for location 0, else those at the location. */
+    /**
+     * All events for location 0, else those at the location and at the locations the user may see
+     * (as ASAPUserLocations lists them): the app keeps an admin's events in other fences.
+     */
     private Object activeEvents(Request r) {
         JsonArray result = new JsonArray();
+        List<Integer> access = ints(arr(me(r), "locationAccess"));
         for (JsonObject event : objs(st.list("activeEvents")))
-            if (r.p(1) == 0 || i(event, "locationID") == r.p(1))
+            if (r.p(1) == 0 || i(event, "locationID") == r.p(1) || b(me(r), "isAdmin") || access.contains(i(event, "locationID")))
                 result.add(event.deepCopy());
         return result;
     }

@@ -8,7 +8,6 @@ import android.graphics.Canvas;
 import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
-import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageView;
@@ -30,7 +29,6 @@ import com.privonix.touch.android.fragments.MessagesFragment;
 import com.privonix.touch.android.stubserver.StubState;
 
 import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -46,10 +44,13 @@ import java.util.Arrays;
 import java.util.List;
 
 import static com.privonix.touch.android.AppDriver.find;
+import static com.privonix.touch.android.AppDriver.later;
 import static com.privonix.touch.android.AppDriver.launch;
 import static com.privonix.touch.android.AppDriver.launchLoggedIn;
+import static com.privonix.touch.android.AppDriver.shown;
 import static com.privonix.touch.android.AppDriver.tap;
 import static com.privonix.touch.android.AppDriver.text;
+import static com.privonix.touch.android.AppDriver.user;
 import static com.privonix.touch.android.AppDriver.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -62,11 +63,6 @@ import static org.robolectric.Shadows.shadowOf;
 public class AccountTest {
 
     private final StubState stub = StubServerRunner.server().state();
-
-    @Before
-    public void resetStub() throws Exception {
-        stub.reset();
-    }
 
     /** Closes the chat socket as the end of the app's process does, so no test sees another's socket. */
     @After
@@ -96,7 +92,7 @@ public class AccountTest {
         openAccountFromTheHeader(activity);
         AccountEditFragment edit = openEdit(activity);
         ((TextView) row(edit, R.id.ll_telephonesContainer, 0).findViewById(R.id.edt_phone)).setText("2155550199");
-        edit.getView().findViewById(R.id.txv_add_address).performClick();
+        tap(edit, R.id.txv_add_address);
         View address = row(edit, R.id.ll_addressesContainer, 0);
         ((TextView) address.findViewById(R.id.edt_address)).setText("9 New Street");
         ((TextView) address.findViewById(R.id.edt_city)).setText("Pittsburgh");
@@ -105,7 +101,7 @@ public class AccountTest {
         waitFor("the account again", () -> find(activity, AccountEditFragment.class) == null && find(activity, AccountFragment.class) != null
                 && rows(find(activity, AccountFragment.class), R.id.ll_telephoneContainer).contains("Mobile: (215) 555-0199"));
         assertEquals(Arrays.asList("Home: 9 New Street\nPittsburgh, Pennsylvania 15213"), rows(find(activity, AccountFragment.class), R.id.ll_addressContainer));
-        JsonObject bob = user(2);
+        JsonObject bob = stub.with(data -> user(data, 2).deepCopy());
         assertEquals(2155550199L, bob.getAsJsonArray("phones").get(0).getAsJsonObject().get("num").getAsLong());
         JsonObject stored = bob.getAsJsonArray("addr").get(0).getAsJsonObject();
         assertEquals("9 New Street", stored.get("line1").getAsString());
@@ -122,7 +118,7 @@ public class AccountTest {
         waitFor("the refusal", () -> ShadowToast.getLatestToast() != null);
         assertEquals(activity.getString(R.string.phone_no_invalid), ShadowToast.getTextOfLatestToast());
         assertNotNull(find(activity, AccountEditFragment.class));
-        assertEquals(2155550122L, user(2).getAsJsonArray("phones").get(0).getAsJsonObject().get("num").getAsLong());
+        assertEquals(2155550122L, stub.with(data -> user(data, 2).getAsJsonArray("phones").get(0).getAsJsonObject().get("num").getAsLong()).longValue());
     }
 
     @Test
@@ -148,9 +144,8 @@ public class AccountTest {
     public void aPicturePickedFromTheGalleryIsCroppedUploadedAndShown() {
         MainActivity activity = launchLoggedIn("bob@example.test", "Bob#2024x").get();
         AccountFragment account = openAccountFromTheHeader(activity);
-        account.getView().findViewById(R.id.imv_avatar).performClick();
-        waitFor("the source choice", () -> find(activity, MediaSourceDialog.class) != null);
-        find(activity, MediaSourceDialog.class).getView().findViewById(R.id.frm_selectLibrary).performClick();
+        tap(account, R.id.imv_avatar);
+        tap(shown(activity, MediaSourceDialog.class), R.id.frm_selectLibrary);
 
         // The gallery app: a red picture with blue side bands, answered as a content Uri.
         ShadowActivity.IntentForResult pick = shadowOf(activity).getNextStartedActivityForResult();
@@ -192,7 +187,7 @@ public class AccountTest {
 
     /** Lets 100 ms pass on the main looper's clock: image loads start after that long. */
     private static boolean passTime() {
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+        later(Duration.ofMillis(100));
         return true;
     }
 
@@ -201,15 +196,6 @@ public class AccountTest {
             return false;
         Bitmap bitmap = ((BitmapDrawable) view.getDrawable()).getBitmap();
         return bitmap.getPixel(bitmap.getWidth() / 2, bitmap.getHeight() / 2) == color;
-    }
-
-    private JsonObject user(int recordId) {
-        return stub.with(data -> {
-            for (com.google.gson.JsonElement user : data.getAsJsonArray("users"))
-                if (user.getAsJsonObject().get("recordID").getAsInt() == recordId)
-                    return user.getAsJsonObject().deepCopy();
-            return null;
-        });
     }
 
     private static AccountFragment openAccountFromTheHeader(MainActivity activity) {

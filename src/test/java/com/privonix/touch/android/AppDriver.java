@@ -1,23 +1,33 @@
 package com.privonix.touch.android;
 
+import android.app.NotificationManager;
+import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
 import android.view.View;
 import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
 
+import com.google.gson.JsonElement;
+import com.google.gson.JsonObject;
 import com.privonix.touch.android.activityes.MainActivity;
+import com.privonix.touch.android.customViews.SlidingSwitch;
 import com.privonix.touch.android.fragments.MainFragment;
 
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowNotificationManager;
 
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.time.Duration;
 import java.util.function.BooleanSupplier;
 
 import static org.robolectric.Shadows.shadowOf;
@@ -43,6 +53,19 @@ public final class AppDriver {
                 throw new AssertionError(e);
             }
         }
+    }
+
+    /** Moves the main looper's clock on by the time, running what falls due on the way: the clock moves only when told. */
+    public static void later(Duration time) {
+        shadowOf(Looper.getMainLooper()).idleFor(time);
+    }
+
+    /** A device where the app's notifications sound and it has Do Not Disturb access: the start prompts for neither. */
+    public static void noStartPrompt() {
+        ShadowNotificationManager notifications = shadowOf((NotificationManager) RuntimeEnvironment.getApplication()
+                .getSystemService(Context.NOTIFICATION_SERVICE));
+        notifications.setImportance(NotificationManager.IMPORTANCE_DEFAULT);
+        notifications.setNotificationPolicyAccessGranted(true);
     }
 
     public static ActivityController<MainActivity> launch() {
@@ -71,6 +94,16 @@ public final class AppDriver {
         return null;
     }
 
+    /** Waits for a fragment of the type, as find gives it, and returns it. */
+    public static <F extends Fragment> F shown(MainActivity activity, Class<F> type) {
+        return shown(activity.getSupportFragmentManager(), type);
+    }
+
+    public static <F extends Fragment> F shown(FragmentManager manager, Class<F> type) {
+        waitFor(type.getSimpleName(), () -> find(manager, type) != null);
+        return find(manager, type);
+    }
+
     /** The text of a view of a shown fragment, dialogs included. */
     public static String text(Fragment fragment, int id) {
         return ((TextView) fragment.getView().findViewById(id)).getText().toString();
@@ -82,6 +115,27 @@ public final class AppDriver {
 
     public static void tap(MainActivity activity, int id) {
         activity.findViewById(id).performClick();
+    }
+
+    /** Types into a view of a shown fragment, dialogs included. */
+    public static void type(Fragment fragment, int id, String text) {
+        ((TextView) fragment.getView().findViewById(id)).setText(text);
+    }
+
+    public static void tap(Fragment fragment, int id) {
+        fragment.getView().findViewById(id).performClick();
+    }
+
+    /** Drags a switch's slider from its start to the far end, as a finger does, and lets go. */
+    public static void slide(SlidingSwitch view) {
+        waitFor("the switch laid out", () -> view.getWidth() > 0);
+        long time = SystemClock.uptimeMillis();
+        float y = view.getHeight() / 2f, x = view.getPaddingLeft() + 20;
+        view.dispatchTouchEvent(MotionEvent.obtain(time, time, MotionEvent.ACTION_DOWN, x, y, 0));
+        for (int step = 1; step <= 10; step++)
+            view.dispatchTouchEvent(MotionEvent.obtain(time, time + step * 10, MotionEvent.ACTION_MOVE, x + step * view.getWidth() / 10f, y, 0));
+        view.dispatchTouchEvent(MotionEvent.obtain(time, time + 120, MotionEvent.ACTION_UP, x + view.getWidth(), y, 0));
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     /** Types the user name and password on the login screen and presses the login button. */
@@ -97,6 +151,14 @@ public final class AppDriver {
         logIn(controller.get(), user, password);
         waitFor("the main screen", () -> onMainScreen(controller.get()));
         return controller;
+    }
+
+    /** The user with the record id in the stand-in server's data (inside StubState.with), or null. */
+    public static JsonObject user(JsonObject data, int recordId) {
+        for (JsonElement user : data.getAsJsonArray("users"))
+            if (user.getAsJsonObject().get("recordID").getAsInt() == recordId)
+                return user.getAsJsonObject();
+        return null;
     }
 
     /** Draws what the activity's window shows into a PNG file. */

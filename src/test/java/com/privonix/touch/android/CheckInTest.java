@@ -1,15 +1,9 @@
 package com.privonix.touch.android;
 
-import android.Manifest;
 import android.app.Application;
 import android.app.NotificationManager;
 import android.content.Context;
-import android.content.Intent;
-import android.location.Location;
-import android.location.LocationManager;
 import android.media.AudioManager;
-import android.os.Looper;
-import android.os.SystemClock;
 import android.view.View;
 import android.widget.TextView;
 
@@ -19,9 +13,6 @@ import com.google.firebase.messaging.RemoteMessage;
 import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
 import com.privonix.touch.android.activityes.MainActivity;
-import com.privonix.touch.android.api.volo.ActiveEventTracker;
-import com.privonix.touch.android.api.volo.GeofencesGetter;
-import com.privonix.touch.android.dialogs.BaseDialogFragment;
 import com.privonix.touch.android.dialogs.CheckInDialogFragment;
 import com.privonix.touch.android.dialogs.CheckInPromptDialog;
 import com.privonix.touch.android.dialogs.CriticalEventDialog;
@@ -31,7 +22,6 @@ import com.privonix.touch.android.fragments.MapFragment;
 import com.privonix.touch.android.fragments.PrivacyFragment;
 import com.privonix.touch.android.services.LocationTrackerService;
 import com.privonix.touch.android.stubserver.StubState;
-import com.privonix.touch.android.utils.DataCacheSystem;
 
 import org.junit.After;
 import org.junit.Before;
@@ -39,25 +29,22 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ActivityController;
-import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-import java.lang.reflect.Field;
-import java.time.Duration;
 import java.util.Arrays;
 
 import static com.privonix.touch.android.AppDriver.find;
-import static com.privonix.touch.android.AppDriver.launchLoggedIn;
+import static com.privonix.touch.android.AppDriver.noStartPrompt;
+import static com.privonix.touch.android.AppDriver.shown;
+import static com.privonix.touch.android.AppDriver.tap;
 import static com.privonix.touch.android.AppDriver.text;
 import static com.privonix.touch.android.AppDriver.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @RunWith(StubServerRunner.class)
@@ -68,47 +55,31 @@ public class CheckInTest {
 
     private final StubState stub = StubServerRunner.server().state();
     private final Application app = RuntimeEnvironment.getApplication();
-    private ActivityController<MainActivity> activity;
-    private ServiceController<LocationTrackerService.LocationService> service;
+    private final TrackingHost tracking = new TrackingHost();
 
     @Before
-    public void setUp() throws Exception {
-        stub.reset();
-        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION,
-                Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission.ACCESS_BACKGROUND_LOCATION);
-        NotificationManager manager = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
-        shadowOf(manager).setImportance(NotificationManager.IMPORTANCE_DEFAULT);
-        shadowOf(manager).setNotificationPolicyAccessGranted(true);
+    public void setUp() {
+        tracking.grantLocation();
+        noStartPrompt();
     }
 
-    /** The process ends: its activity and service go, and with them the singletons that the next test's process makes anew. */
     @After
     public void endProcess() throws Exception {
-        if (activity != null)
-            activity.pause().stop().destroy();
-        if (service != null)
-            service.destroy();
-        for (Class<?> singleton : new Class<?>[] { LocationTrackerService.class, GeofencesGetter.class, ActiveEventTracker.class,
-                BaseDialogFragment.DialogTracker.class, DataCacheSystem.class }) {
-            Field instance = singleton.getDeclaredField("instance");
-            instance.setAccessible(true);
-            instance.set(null, null);
-        }
+        tracking.endProcess();
     }
 
     @Test
     public void anOpenEventWhereTheUserIsPromptsACheckInThatTheServerRecords() {
         openEventAt(101, "Main Campus", LAT + 0.001, LON);
-        MainActivity main = aliceTracked();
-        fix(LAT, LON);
-        waitFor("the check-in prompt", () -> find(main, CheckInPromptDialog.class) != null);
-        CheckInPromptDialog prompt = find(main, CheckInPromptDialog.class);
+        MainActivity main = tracking.aliceTracked();
+        tracking.fix(LAT, LON);
+        CheckInPromptDialog prompt = shown(main, CheckInPromptDialog.class);
         assertEquals(app.getString(R.string.active_shooter), text(prompt, R.id.txv_alertName));
         assertEquals("Main Campus", text(prompt, R.id.txv_location));
 
-        prompt.getView().findViewById(R.id.ll_checkIn).performClick();
+        tap(prompt, R.id.ll_checkIn);
         CheckInDialogFragment checkIn = checkInScreen(main, "Unknown");
-        checkIn.getView().findViewById(R.id.txv_safe).performClick();
+        tap(checkIn, R.id.txv_safe);
         waitFor("the check-in screen to close", () -> find(main, CheckInDialogFragment.class) == null);
         assertEquals("Current status: SAFE", ((TextView) ShadowToast.getLatestToast().getView().findViewById(R.id.txv_currentStatus)).getText().toString());
         JsonObject sent = lastCheckIn();
@@ -118,26 +89,24 @@ public class CheckInTest {
         assertEquals(LAT, sent.get("lat").getAsDouble(), 1e-9);
         assertEquals(LON, sent.get("lon").getAsDouble(), 1e-9);
 
-        main.findViewById(R.id.ll_buttonView).performClick();
+        tap(main, R.id.ll_buttonView);
         checkInScreen(main, "Safe");
     }
 
     @Test
     public void anAdminIsShownAnOpenEventInAnotherFenceAndItsPlaceOnTheMap() {
         openEventAt(103, "Warehouse", 40.104, -75.104);
-        MainActivity main = aliceTracked();
-        fix(LAT, LON);
-        waitFor("the critical event", () -> find(main, CriticalEventDialog.class) != null);
-        CriticalEventDialog dialog = find(main, CriticalEventDialog.class);
+        MainActivity main = tracking.aliceTracked();
+        tracking.fix(LAT, LON);
+        CriticalEventDialog dialog = shown(main, CriticalEventDialog.class);
         assertEquals(app.getString(R.string.active_shooter), text(dialog, R.id.txv_alertName));
         assertEquals("Warehouse", text(dialog, R.id.txv_location));
         waitFor("the alert's sender", () -> text(dialog, R.id.txv_userName).equals("Alice Adams"));
         assertEquals("Safety Officer", text(dialog, R.id.txv_jobTitle));
         assertNull(find(main, CheckInPromptDialog.class));
 
-        dialog.getView().findViewById(R.id.txv_viewOnMap).performClick();
-        waitFor("the map", () -> find(main, MapFragment.class) != null);
-        MapView view = find(main, MapFragment.class).getView().findViewById(R.id.map);
+        tap(dialog, R.id.txv_viewOnMap);
+        MapView view = shown(main, MapFragment.class).getView().findViewById(R.id.map);
         waitFor("the map at the event", () -> view.getMap() != null
                 && new LatLng(40.104, -75.104).equals(view.getMap().getCameraPosition().target));
         assertNull(find(main, CriticalEventDialog.class));
@@ -145,13 +114,13 @@ public class CheckInTest {
 
     @Test
     public void aRefusedCheckInKeepsTheScreenAndARetrySendsIt() {
-        MainActivity main = aliceTracked();
-        fix(LAT, LON);
+        MainActivity main = tracking.aliceTracked();
+        tracking.fix(LAT, LON);
         waitFor("the panic buttons", () -> !LocationTrackerService.getInstance().getCurrentPanicOptions().isEmpty());
-        main.findViewById(R.id.ll_buttonView).performClick();
+        tap(main, R.id.ll_buttonView);
         CheckInDialogFragment checkIn = checkInScreen(main, "Unknown");
         stub.setDown("checkin", true);
-        checkIn.getView().findViewById(R.id.txv_needHelp).performClick();
+        tap(checkIn, R.id.txv_needHelp);
         waitFor("the retry prompt", () -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing()
                 && ShadowDialog.getLatestDialog().findViewById(R.id.txv_retry) != null);
         assertTrue(stub.with(data -> data.getAsJsonArray("checkIns").size() == 0));
@@ -169,16 +138,14 @@ public class CheckInTest {
         AudioManager audio = (AudioManager) app.getSystemService(Context.AUDIO_SERVICE);
         for (int stream : new int[] { AudioManager.STREAM_ALARM, AudioManager.STREAM_RING, AudioManager.STREAM_NOTIFICATION })
             audio.setStreamVolume(stream, 5, 0);
-        activity = launchLoggedIn("alice@example.test", "Alice#2024");
-        MainActivity main = activity.get();
+        MainActivity main = tracking.launchLoggedIn("alice@example.test", "Alice#2024");
         RemoteMessage push = new RemoteMessage.Builder("sender@fcm.googleapis.com")
                 .addData("title", "Fire").addData("body", "Leave the building.").addData("critical", "1").build();
         Robolectric.buildService(FcmGeneralHandler.class).create().get().onMessageReceived(push);
-        waitFor("the offer to silence", () -> find(main, InfoDialog.class) != null);
-        InfoDialog offer = find(main, InfoDialog.class);
+        InfoDialog offer = shown(main, InfoDialog.class);
         assertEquals(app.getString(R.string.silence_device_prompt), text(offer, R.id.txv_description));
 
-        offer.getView().findViewById(R.id.txv_ok).performClick();
+        tap(offer, R.id.txv_ok);
         waitFor("the offer to close", () -> find(main, InfoDialog.class) == null);
         assertEquals(0, audio.getStreamVolume(AudioManager.STREAM_ALARM));
         assertEquals(0, audio.getStreamVolume(AudioManager.STREAM_RING));
@@ -189,12 +156,11 @@ public class CheckInTest {
 
     @Test
     public void privacyShowsTheFenceTheUserIsIn() {
-        MainActivity main = aliceTracked();
-        fix(LAT, LON);
+        MainActivity main = tracking.aliceTracked();
+        tracking.fix(LAT, LON);
         waitFor("the fence", () -> LocationTrackerService.getInstance().getCurrentGeofence() != null);
-        main.findViewById(R.id.tab_privacy).performClick();
-        waitFor("the privacy screen", () -> find(main, PrivacyFragment.class) != null);
-        PrivacyFragment privacy = find(main, PrivacyFragment.class);
+        tap(main, R.id.tab_privacy);
+        PrivacyFragment privacy = shown(main, PrivacyFragment.class);
         assertTrue(text(privacy, R.id.txv_description).contains("Main Campus"));
         assertEquals(View.GONE, privacy.getView().findViewById(R.id.imv_map).getVisibility());
         MapView view = privacy.getView().findViewById(R.id.mapView);
@@ -207,8 +173,7 @@ public class CheckInTest {
 
     /** Waits for the check-in screen and the status the server gives. */
     private static CheckInDialogFragment checkInScreen(MainActivity main, String status) {
-        waitFor("the check-in screen", () -> find(main, CheckInDialogFragment.class) != null);
-        CheckInDialogFragment checkIn = find(main, CheckInDialogFragment.class);
+        CheckInDialogFragment checkIn = shown(main, CheckInDialogFragment.class);
         waitFor("the status " + status, () -> text(checkIn, R.id.txv_currentStatus).equals("Current status: " + status));
         return checkIn;
     }
@@ -218,30 +183,6 @@ public class CheckInTest {
             JsonArray checkIns = data.getAsJsonArray("checkIns");
             return checkIns.get(checkIns.size() - 1).getAsJsonObject().deepCopy();
         });
-    }
-
-    /** Logs alice (ASAP) in and starts the tracking service her panic screen asks for, as the host would. */
-    private MainActivity aliceTracked() {
-        activity = launchLoggedIn("alice@example.test", "Alice#2024");
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));
-        Intent intent;
-        while ((intent = shadowOf(app).getNextStartedService()) != null) {
-            if (service == null)
-                service = Robolectric.buildService(LocationTrackerService.LocationService.class, intent).create();
-            service.withIntent(intent).startCommand(0, 1);
-        }
-        shadowOf(Looper.getMainLooper()).idle();
-        return activity.get();
-    }
-
-    private void fix(double lat, double lon) {
-        Location location = new Location(LocationManager.GPS_PROVIDER);
-        location.setLatitude(lat);
-        location.setLongitude(lon);
-        location.setAccuracy(5);
-        location.setTime(System.currentTimeMillis());
-        location.setElapsedRealtimeNanos(SystemClock.elapsedRealtimeNanos());
-        shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE)).simulateLocation(location);
     }
 
     /** The sample's event (alice's) made an open active-shooter alert at a point of a location, launched now. */

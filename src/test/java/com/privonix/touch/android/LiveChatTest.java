@@ -1,7 +1,6 @@
 package com.privonix.touch.android;
 
 import android.app.Dialog;
-import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -16,7 +15,6 @@ import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 import com.privonix.touch.android.activityes.MainActivity;
 import com.privonix.touch.android.api.volo_chat.ChatMessageSender;
-import com.privonix.touch.android.dialogs.InfoDialog;
 import com.privonix.touch.android.fragments.liveChat.ChatFragment;
 import com.privonix.touch.android.fragments.liveChat.ChatListFragment;
 import com.privonix.touch.android.fragments.liveChat.ChatMemberSelectionFragment;
@@ -41,12 +39,15 @@ import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 
 import static com.privonix.touch.android.AppDriver.find;
+import static com.privonix.touch.android.AppDriver.later;
 import static com.privonix.touch.android.AppDriver.launchLoggedIn;
+import static com.privonix.touch.android.AppDriver.noStartPrompt;
+import static com.privonix.touch.android.AppDriver.shown;
 import static com.privonix.touch.android.AppDriver.tap;
+import static com.privonix.touch.android.AppDriver.user;
 import static com.privonix.touch.android.AppDriver.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 /** Bob chats in the app; Alice's side is a socket the test opens and the stub's chat calls. */
 @RunWith(StubServerRunner.class)
@@ -60,8 +61,8 @@ public class LiveChatTest {
     private Socket alice;
 
     @Before
-    public void resetStub() throws Exception {
-        stub.reset();
+    public void setUp() {
+        noStartPrompt();
     }
 
     @After
@@ -75,7 +76,7 @@ public class LiveChatTest {
 
     /** Lets the bars on screen (the welcome bar after log-in among them) time out, as they do after 3 s. */
     private static void letBarsTimeOut() {
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
+        later(Duration.ofSeconds(3));
     }
 
     @Test
@@ -83,8 +84,7 @@ public class LiveChatTest {
         MainActivity activity = logInBob();
         connectAlice();
         tap(activity, R.id.tab_liveChat);
-        waitFor("the chat list", () -> find(activity, ChatListFragment.class) != null);
-        find(activity, ChatListFragment.class).getView().findViewById(R.id.ll_newChat).performClick();
+        tap(shown(activity, ChatListFragment.class), R.id.ll_newChat);
         waitFor("the chat users", () -> find(activity, ChatMemberSelectionFragment.class) != null
                 && list(find(activity, ChatMemberSelectionFragment.class), R.id.rv_members).getChildCount() == 1);
         View selection = find(activity, ChatMemberSelectionFragment.class).getView();
@@ -179,16 +179,9 @@ public class LiveChatTest {
         assertTrue(ChatMessageSender.getInstance().getUnsuccessfulSends().isEmpty());
     }
 
-    /** Logs Bob in and closes the prompt for notification settings that the app shows on start. */
     private MainActivity logInBob() {
         controller = launchLoggedIn("bob@example.test", "Bob#2024x");
-        MainActivity activity = controller.get();
-        InfoDialog prompt = find(activity, InfoDialog.class);
-        if (prompt != null) {
-            prompt.getView().findViewById(R.id.imv_close).performClick();
-            waitFor("the prompt to close", () -> find(activity, InfoDialog.class) == null);
-        }
-        return activity;
+        return controller.get();
     }
 
     /** Alice's socket, as the app opens it, recording the events she gets. */
@@ -282,9 +275,7 @@ public class LiveChatTest {
 
     private void setChat(int userId, boolean chat) {
         stub.with(data -> {
-            for (JsonElement user : data.getAsJsonArray("users"))
-                if (user.getAsJsonObject().get("recordID").getAsInt() == userId)
-                    user.getAsJsonObject().addProperty("chat", chat);
+            user(data, userId).addProperty("chat", chat);
             return null;
         });
     }

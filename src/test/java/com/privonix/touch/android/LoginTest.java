@@ -7,7 +7,6 @@ import com.privonix.touch.android.fragments.MessagesFragment;
 import com.privonix.touch.android.fragments.panic.PanicFragment;
 import com.privonix.touch.android.stubserver.StubState;
 
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 
@@ -17,7 +16,9 @@ import static com.privonix.touch.android.AppDriver.find;
 import static com.privonix.touch.android.AppDriver.launch;
 import static com.privonix.touch.android.AppDriver.launchLoggedIn;
 import static com.privonix.touch.android.AppDriver.logIn;
+import static com.privonix.touch.android.AppDriver.shown;
 import static com.privonix.touch.android.AppDriver.text;
+import static com.privonix.touch.android.AppDriver.user;
 import static com.privonix.touch.android.AppDriver.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -27,11 +28,6 @@ import static org.junit.Assert.assertTrue;
 public class LoginTest {
 
     private final StubState stub = StubServerRunner.server().state();
-
-    @Before
-    public void resetStub() throws Exception {
-        stub.reset();
-    }
 
     @Test
     public void logInShowsTheMessagesToAUserWhoIsNotAsap() {
@@ -51,8 +47,7 @@ public class LoginTest {
         MainActivity activity = launch().get();
         logIn(activity, "bob@example.test", "wrong");
         LoginFragment login = find(activity, LoginFragment.class);
-        waitFor("the failure dialog", () -> find(login.getChildFragmentManager(), InfoDialog.class) != null);
-        InfoDialog dialog = find(login.getChildFragmentManager(), InfoDialog.class);
+        InfoDialog dialog = shown(login.getChildFragmentManager(), InfoDialog.class);
         assertEquals(activity.getString(R.string.login_failed), text(dialog, R.id.txv_title));
         assertEquals(activity.getString(R.string.login_failed_mismatch), text(dialog, R.id.txv_description));
         assertEquals("", text(login, R.id.edt_password));
@@ -83,9 +78,7 @@ public class LoginTest {
     public void aDeletedUserIsLoggedOutOnTheNextStart() {
         launchLoggedIn("bob@example.test", "Bob#2024x").get().finish();
         stub.with(data -> {
-            for (com.google.gson.JsonElement user : data.getAsJsonArray("users"))
-                if (user.getAsJsonObject().get("recordID").getAsInt() == 2)
-                    user.getAsJsonObject().addProperty("deleted", true);
+            user(data, 2).addProperty("deleted", true);
             return null;
         });
         MainActivity again = launch().get();

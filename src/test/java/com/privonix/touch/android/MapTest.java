@@ -1,6 +1,5 @@
 package com.privonix.touch.android;
 
-import android.os.Looper;
 import android.view.View;
 import android.widget.CompoundButton;
 
@@ -10,13 +9,11 @@ import com.google.android.gms.maps.GoogleMap;
 import com.google.android.gms.maps.MapView;
 import com.google.android.gms.maps.model.LatLng;
 import com.google.android.gms.maps.model.Marker;
-import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.privonix.touch.android.activityes.MainActivity;
 import com.privonix.touch.android.api.volo.GeofencesGetter;
 import com.privonix.touch.android.dialogs.ActiveEventDialog;
 import com.privonix.touch.android.dialogs.EventListDialog;
-import com.privonix.touch.android.dialogs.InfoDialog;
 import com.privonix.touch.android.dialogs.MapDisplaysDialog;
 import com.privonix.touch.android.dialogs.UserDialog;
 import com.privonix.touch.android.fragments.MapFragment;
@@ -35,17 +32,20 @@ import java.util.Arrays;
 import java.util.List;
 
 import static com.privonix.touch.android.AppDriver.find;
+import static com.privonix.touch.android.AppDriver.later;
 import static com.privonix.touch.android.AppDriver.launch;
 import static com.privonix.touch.android.AppDriver.launchLoggedIn;
+import static com.privonix.touch.android.AppDriver.noStartPrompt;
 import static com.privonix.touch.android.AppDriver.onMainScreen;
+import static com.privonix.touch.android.AppDriver.shown;
 import static com.privonix.touch.android.AppDriver.tap;
 import static com.privonix.touch.android.AppDriver.text;
+import static com.privonix.touch.android.AppDriver.user;
 import static com.privonix.touch.android.AppDriver.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(StubServerRunner.class)
 public class MapTest {
@@ -57,8 +57,8 @@ public class MapTest {
     private ActivityController<MainActivity> controller;
 
     @Before
-    public void resetStub() throws Exception {
-        stub.reset();
+    public void setUp() {
+        noStartPrompt();
     }
 
     /** Ends the activity, so its map leaves the app's trackers before the next test. */
@@ -94,13 +94,12 @@ public class MapTest {
         assertNull(markerAt(map, new LatLng(40.005, -74.995)));
 
         placeBob(bobLater);
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(30));
+        later(Duration.ofSeconds(30));
         waitFor("Bob where he went", () -> markerAt(map, bobLater) != null);
         assertNull(markerAt(map, bob));
 
         map.clickMarker(markerAt(map, bobLater));
-        waitFor("Bob's card", () -> find(activity, UserDialog.class) != null);
-        UserDialog card = find(activity, UserDialog.class);
+        UserDialog card = shown(activity, UserDialog.class);
         assertEquals("Bob Baker", text(card, R.id.txv_userName));
         assertEquals("Warehouse", text(card, R.id.txv_locationName));
         View quickMessage = card.getView().findViewById(R.id.txv_messageLaunch);
@@ -118,14 +117,13 @@ public class MapTest {
         waitFor("the event", () -> markerAt(map, FIRE) != null);
 
         map.clickMarker(markerAt(map, FIRE));
-        waitFor("the event's dialog", () -> find(activity, ActiveEventDialog.class) != null);
-        ActiveEventDialog dialog = find(activity, ActiveEventDialog.class);
+        ActiveEventDialog dialog = shown(activity, ActiveEventDialog.class);
         assertEquals("Alice Adams", text(dialog, R.id.txv_userName));
         assertEquals("Warehouse", text(dialog, R.id.txv_locationName));
         assertEquals(FIRE, map.getCameraPosition().target);
         assertEquals(markerAt(map, FIRE), map.getInfoWindowMarker());
 
-        dialog.getView().findViewById(R.id.frm_close).performClick();
+        tap(dialog, R.id.frm_close);
         waitFor("the dialog to close", () -> find(activity, ActiveEventDialog.class) == null);
         assertNull(map.getInfoWindowMarker());
     }
@@ -136,13 +134,13 @@ public class MapTest {
         GoogleMap map = openMap(activity);
         waitFor("the locations", () -> markerAt(map, WAREHOUSE_POINT) != null);
         MapDisplaysDialog displays = openDisplays(activity);
-        displays.getView().findViewById(R.id.tab_satellite).performClick();
-        displays.getView().findViewById(R.id.swt_locations).performClick();
+        tap(displays, R.id.tab_satellite);
+        tap(displays, R.id.swt_locations);
         assertEquals(GoogleMap.MAP_TYPE_SATELLITE, map.getMapType());
         assertNull(markerAt(map, WAREHOUSE_POINT));
 
         controller.pause().stop().destroy();
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        later(Duration.ofSeconds(1));
         controller = launch();
         MainActivity again = controller.get();
         waitFor("the main screen", () -> onMainScreen(again));
@@ -157,8 +155,7 @@ public class MapTest {
     public void privacyShowsNoFenceWhileTheUserIsInNone() {
         MainActivity activity = logInAsAlice();
         tap(activity, R.id.tab_privacy);
-        waitFor("the privacy screen", () -> find(activity, PrivacyFragment.class) != null);
-        PrivacyFragment privacy = find(activity, PrivacyFragment.class);
+        PrivacyFragment privacy = shown(activity, PrivacyFragment.class);
         assertEquals(activity.getString(R.string.location_off_description), text(privacy, R.id.txv_description));
         assertEquals(View.GONE, privacy.getView().findViewById(R.id.mapView).getVisibility());
         assertEquals(View.VISIBLE, privacy.getView().findViewById(R.id.imv_map).getVisibility());
@@ -183,34 +180,24 @@ public class MapTest {
         waitFor("one marker for both events", () -> markerAt(map, between) != null);
 
         map.clickMarker(markerAt(map, between));
-        waitFor("the list of events", () -> find(activity, EventListDialog.class) != null);
-        EventListDialog list = find(activity, EventListDialog.class);
+        EventListDialog list = shown(activity, EventListDialog.class);
         assertEquals("2 Events", text(list, R.id.txv_title));
         RecyclerView events = list.getView().findViewById(R.id.rv_list);
         waitFor("the events listed", () -> events.getChildCount() == 2);
         events.getChildAt(1).performClick();
-        waitFor("the chosen event", () -> find(activity, ActiveEventDialog.class) != null);
-        assertEquals("Bob Baker", text(find(activity, ActiveEventDialog.class), R.id.txv_userName));
+        assertEquals("Bob Baker", text(shown(activity, ActiveEventDialog.class), R.id.txv_userName));
         assertNull(find(activity, EventListDialog.class));
     }
 
-    /** Logs in and closes the prompt about the notification settings that the start may show, as a user does. */
     private MainActivity logInAsAlice() {
         controller = launchLoggedIn("alice@example.test", "Alice#2024");
-        MainActivity activity = controller.get();
-        InfoDialog prompt = find(activity, InfoDialog.class);
-        if (prompt != null) {
-            prompt.getView().findViewById(R.id.imv_close).performClick();
-            waitFor("the prompt to close", () -> find(activity, InfoDialog.class) == null);
-        }
-        return activity;
+        return controller.get();
     }
 
     /** Opens the map tab and waits for its map; the places and the fences the user may see arrive as well. */
     private static GoogleMap openMap(MainActivity activity) {
         tap(activity, R.id.tab_map);
-        waitFor("the map tab", () -> find(activity, MapFragment.class) != null);
-        MapView view = find(activity, MapFragment.class).getView().findViewById(R.id.map);
+        MapView view = shown(activity, MapFragment.class).getView().findViewById(R.id.map);
         waitFor("the map", () -> view.getMap() != null);
         waitFor("the places", () -> GeofencesGetter.getInstance().getGeofencesWithAccess().size() == 3);
         return view.getMap();
@@ -230,8 +217,7 @@ public class MapTest {
         View button = find(activity, MapFragment.class).getView().findViewById(R.id.imv_mapSettings);
         waitFor("the map settings button", () -> button.getVisibility() == View.VISIBLE);
         button.performClick();
-        waitFor("the display choices", () -> find(activity, MapDisplaysDialog.class) != null);
-        return find(activity, MapDisplaysDialog.class);
+        return shown(activity, MapDisplaysDialog.class);
     }
 
     /** A cluster's marker sits at the mean of its items, so positions are compared to a micro-degree. */
@@ -262,15 +248,11 @@ public class MapTest {
     /** Bob's last reported location, as the location updates store it. */
     private void placeBob(LatLng position) {
         stub.with(data -> {
-            for (JsonElement user : data.getAsJsonArray("users")) {
-                if (user.getAsJsonObject().get("recordID").getAsInt() != 2)
-                    continue;
-                JsonObject at = new JsonObject();
-                at.addProperty("lat", position.latitude);
-                at.addProperty("lon", position.longitude);
-                at.addProperty("when", System.currentTimeMillis() / 1000);
-                user.getAsJsonObject().add("lastLocation", at);
-            }
+            JsonObject at = new JsonObject();
+            at.addProperty("lat", position.latitude);
+            at.addProperty("lon", position.longitude);
+            at.addProperty("when", System.currentTimeMillis() / 1000);
+            user(data, 2).add("lastLocation", at);
             return null;
         });
     }

@@ -1,6 +1,5 @@
 package com.privonix.touch.android;
 
-import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
@@ -21,7 +20,6 @@ import com.privonix.touch.android.fragments.MessagesFragment;
 import com.privonix.touch.android.fragments.QuestionFragment;
 import com.privonix.touch.android.stubserver.StubState;
 
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.android.controller.ActivityController;
@@ -33,9 +31,12 @@ import java.util.Arrays;
 import java.util.List;
 
 import static com.privonix.touch.android.AppDriver.find;
+import static com.privonix.touch.android.AppDriver.later;
 import static com.privonix.touch.android.AppDriver.launchLoggedIn;
 import static com.privonix.touch.android.AppDriver.tap;
 import static com.privonix.touch.android.AppDriver.text;
+import static com.privonix.touch.android.AppDriver.type;
+import static com.privonix.touch.android.AppDriver.user;
 import static com.privonix.touch.android.AppDriver.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
@@ -46,11 +47,6 @@ import static org.robolectric.Shadows.shadowOf;
 public class MessagesTest {
 
     private final StubState stub = StubServerRunner.server().state();
-
-    @Before
-    public void resetStub() throws Exception {
-        stub.reset();
-    }
 
     @Test
     public void theListShowsTheMessagesNewestFirstAndRefreshesOnSwipeAndOnResume() throws Exception {
@@ -89,7 +85,7 @@ public class MessagesTest {
         waitFor("the messages", () -> titles(activity).size() == 3);
         MessagesFragment messages = find(activity, MessagesFragment.class);
         View filters = messages.getView().findViewById(R.id.filters_view);
-        messages.getView().findViewById(R.id.frm_topBar).performClick();
+        tap(messages, R.id.frm_topBar);
         assertEquals(View.VISIBLE, filters.getVisibility());
         assertEquals("2", text(messages, R.id.txv_unreadMessagesCount));
         assertEquals("1", text(messages, R.id.txv_responseRequiredCount));
@@ -99,12 +95,12 @@ public class MessagesTest {
             assertEquals(activity.getString(R.string.unread_messages), text(messages, R.id.txv_title));
             assertEquals(View.GONE, filters.getVisibility());
 
-            messages.getView().findViewById(R.id.frm_topBar).performClick();
+            tap(messages, R.id.frm_topBar);
             filters.findViewById(R.id.frm_responseRequired).performClick();
             waitFor("the messages needing a response", () -> titles(activity).equals(Arrays.asList("Roll call")));
         } finally {
             // the chosen filter outlives the screen, for the other tests too
-            messages.getView().findViewById(R.id.frm_topBar).performClick();
+            tap(messages, R.id.frm_topBar);
             filters.findViewById(R.id.frm_allMessages).performClick();
         }
         waitFor("all messages", () -> titles(activity).size() == 3);
@@ -150,8 +146,8 @@ public class MessagesTest {
         waitFor("the list again", () -> titles(activity).size() == 3);
         row(activity, "Roll call").performClick();
         waitFor("the follow-up question", () -> question(activity, "Where are you?"));
-        ((TextView) find(activity, QuestionFragment.class).getView().findViewById(R.id.edt_answer)).setText("Ward 3");
-        find(activity, QuestionFragment.class).getView().findViewById(R.id.txv_submit).performClick();
+        type(find(activity, QuestionFragment.class), R.id.edt_answer, "Ward 3");
+        tap(find(activity, QuestionFragment.class), R.id.txv_submit);
         waitFor("the end of the questions", () -> find(activity, MessageDetailsFragment.class).getView()
                 .findViewById(R.id.txv_complete).getVisibility() == View.VISIBLE);
         assertEquals("Ward 3", answerOnStub(1));
@@ -162,7 +158,7 @@ public class MessagesTest {
         MainActivity activity = launchLoggedIn("bob@example.test", "Bob#2024x").get();
         waitFor("the messages", () -> titles(activity).size() == 3);
         MessagesFragment messages = find(activity, MessagesFragment.class);
-        messages.getView().findViewById(R.id.txv_markAsRead).performClick();
+        tap(messages, R.id.txv_markAsRead);
         waitFor("the unread count gone", () -> messages.getView().findViewById(R.id.txv_unreadMessagesCount).getVisibility() == View.GONE);
         // the badge keeps counting the message that needs a response
         assertEquals("1", text(messages, R.id.txv_count));
@@ -225,7 +221,7 @@ public class MessagesTest {
     }
 
     private static JsonObject message(JsonObject data, int id) {
-        for (JsonElement message : data.getAsJsonArray("users").get(1).getAsJsonObject().getAsJsonArray("messages"))
+        for (JsonElement message : user(data, 2).getAsJsonArray("messages"))
             if (message.getAsJsonObject().get("msgID").getAsInt() == id)
                 return message.getAsJsonObject();
         return null;
@@ -249,7 +245,7 @@ public class MessagesTest {
             JsonObject message = message(data, 1004).deepCopy();
             message.addProperty("msgID", id);
             message.addProperty("header", header);
-            data.getAsJsonArray("users").get(1).getAsJsonObject().getAsJsonArray("messages").add(message);
+            user(data, 2).getAsJsonArray("messages").add(message);
             return null;
         });
     }
@@ -266,7 +262,7 @@ public class MessagesTest {
             layout.dispatchTouchEvent(MotionEvent.obtain(time, time + y, MotionEvent.ACTION_MOVE, x, y, 0));
         layout.dispatchTouchEvent(MotionEvent.obtain(time, time + layout.getHeight(), MotionEvent.ACTION_UP, x, layout.getHeight(), 0));
         assertTrue(layout.isRefreshing());
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        later(Duration.ofSeconds(1));
         Method animationEnd = View.class.getDeclaredMethod("onAnimationEnd");
         animationEnd.setAccessible(true);
         for (int k = 0; k < layout.getChildCount(); k++)

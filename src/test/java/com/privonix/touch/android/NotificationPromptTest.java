@@ -10,7 +10,6 @@ import androidx.fragment.app.Fragment;
 
 import com.privonix.touch.android.activityes.MainActivity;
 import com.privonix.touch.android.dialogs.InfoDialog;
-import com.privonix.touch.android.stubserver.StubState;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -23,7 +22,9 @@ import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
+import static com.privonix.touch.android.AppDriver.later;
 import static com.privonix.touch.android.AppDriver.launch;
+import static com.privonix.touch.android.AppDriver.tap;
 import static com.privonix.touch.android.AppDriver.text;
 import static com.privonix.touch.android.AppDriver.waitFor;
 import static org.junit.Assert.assertEquals;
@@ -34,12 +35,10 @@ import static org.robolectric.Shadows.shadowOf;
 @RunWith(StubServerRunner.class)
 public class NotificationPromptTest {
 
-    private final StubState stub = StubServerRunner.server().state();
     private ShadowNotificationManager notifications;
 
     @Before
-    public void setUp() throws Exception {
-        stub.reset();
+    public void setUp() {
         notifications = shadowOf((NotificationManager) RuntimeEnvironment.getApplication().getSystemService(Context.NOTIFICATION_SERVICE));
     }
 
@@ -59,7 +58,7 @@ public class NotificationPromptTest {
         assertEquals(1, prompts(activity).size());
         InfoDialog prompt = prompts(activity).get(0);
         assertEquals(activity.getString(description), text(prompt, R.id.txv_description));
-        prompt.getView().findViewById(R.id.txv_ok).performClick();
+        tap(prompt, R.id.txv_ok);
         waitFor("the settings", () -> shadowOf(activity).peekNextStartedActivity() != null);
         Intent settings = shadowOf(activity).getNextStartedActivity();
         assertEquals(activity.getPackageName(), settings.getStringExtra(Settings.EXTRA_APP_PACKAGE));
@@ -69,7 +68,7 @@ public class NotificationPromptTest {
 
     private static void close(ActivityController<MainActivity> controller) {
         controller.pause().stop().destroy();
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        later(Duration.ofSeconds(1));
     }
 
     @Test

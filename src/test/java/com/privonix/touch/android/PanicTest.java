@@ -1,12 +1,8 @@
 package com.privonix.touch.android;
 
-import android.Manifest;
 import android.app.Application;
 import android.app.Dialog;
-import android.content.Context;
 import android.content.Intent;
-import android.location.Location;
-import android.location.LocationManager;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
@@ -18,37 +14,31 @@ import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.google.gson.JsonArray;
-import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
-import com.privonix.touch.android.activityes.MainActivity;
-import com.privonix.touch.android.api.volo.GeofencesGetter;
 import com.privonix.touch.android.customViews.SlidingSwitch;
 import com.privonix.touch.android.dialogs.PanicCountDownDialogFragment;
 import com.privonix.touch.android.fragments.panic.PanicFragment;
-import com.privonix.touch.android.services.LocationTrackerService;
 import com.privonix.touch.android.stubserver.StubState;
-import com.privonix.touch.android.utils.DataCacheSystem;
 
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ActivityController;
-import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
 import static com.privonix.touch.android.AppDriver.find;
-import static com.privonix.touch.android.AppDriver.launchLoggedIn;
+import static com.privonix.touch.android.AppDriver.later;
+import static com.privonix.touch.android.AppDriver.shown;
+import static com.privonix.touch.android.AppDriver.slide;
+import static com.privonix.touch.android.AppDriver.user;
 import static com.privonix.touch.android.AppDriver.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -67,37 +57,23 @@ public class PanicTest {
 
     private final StubState stub = StubServerRunner.server().state();
     private final Application app = RuntimeEnvironment.getApplication();
-    private ActivityController<MainActivity> activity;
-    private ServiceController<LocationTrackerService.LocationService> service;
+    private final TrackingHost tracking = new TrackingHost();
 
     @Before
-    public void resetStub() throws Exception {
-        stub.reset();
-        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION,
-                Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission.ACCESS_BACKGROUND_LOCATION);
+    public void setUp() {
+        tracking.grantLocation();
     }
 
-    /** The process ends: its activity and service go, and with them the singletons that the next test's process makes anew. */
     @After
     public void endProcess() throws Exception {
-        if (activity != null)
-            activity.pause().stop().destroy();
-        if (service != null)
-            service.destroy();
-        for (Class<?> singleton : new Class<?>[] { LocationTrackerService.class, GeofencesGetter.class, DataCacheSystem.class }) {
-            Field instance = singleton.getDeclaredField("instance");
-            instance.setAccessible(true);
-            instance.set(null, null);
-        }
-        activity = null;
-        service = null;
+        tracking.endProcess();
     }
 
     @Test
     public void aFixInAGeofenceReachesTheServerAndItsPanicOptionsShow() {
         PanicFragment panic = panicScreen();
         assertEquals(List.of(), buttons(panic));
-        fix(LAT, LON);
+        tracking.fix(LAT, LON);
         waitFor("the panic buttons", () -> !buttons(panic).isEmpty());
         assertEquals(Arrays.asList("Fire", "Medical", "Help"), buttons(panic));
         assertTrue(special(panic).isEnabled());
@@ -109,11 +85,9 @@ public class PanicTest {
 
     @Test
     public void leavingTheGeofenceLeavesTheLastButtonsDisabled() {
-        PanicFragment panic = panicScreen();
-        fix(LAT, LON);
-        waitFor("the panic buttons", () -> !buttons(panic).isEmpty());
+        PanicFragment panic = panicButtons();
         later(Duration.ofSeconds(11));
-        fix(41.0, -74.0);
+        tracking.fix(41.0, -74.0);
         waitFor("the buttons disabled", () -> !button(panic, 0).isEnabled());
         assertEquals(Arrays.asList("Fire", "Medical", "Help"), buttons(panic));
         assertFalse(special(panic).isEnabled());
@@ -127,9 +101,7 @@ public class PanicTest {
             options.add(option(6, "Evacuate", "evacuate"));
             return null;
         });
-        PanicFragment panic = panicScreen();
-        fix(LAT, LON);
-        waitFor("the panic buttons", () -> !buttons(panic).isEmpty());
+        PanicFragment panic = panicButtons();
         assertEquals(Arrays.asList("Fire", "Medical", "Help", "Police"), buttons(panic));
         View slider = panic.getView().findViewById(R.id.rangeSlider);
         assertEquals(View.VISIBLE, slider.getVisibility());
@@ -140,9 +112,7 @@ public class PanicTest {
 
     @Test
     public void aPanicLaunchedAfterTheCountDownCreatesTheEvent() {
-        PanicFragment panic = panicScreen();
-        fix(LAT, LON);
-        waitFor("the panic buttons", () -> !buttons(panic).isEmpty());
+        PanicFragment panic = panicButtons();
         slide(button(panic, 0));
         waitFor("the count-down", () -> find(panic.getChildFragmentManager(), PanicCountDownDialogFragment.class) != null);
         later(Duration.ofSeconds(4));
@@ -159,12 +129,9 @@ public class PanicTest {
 
     @Test
     public void aCancelledCountDownSendsNothing() {
-        PanicFragment panic = panicScreen();
-        fix(LAT, LON);
-        waitFor("the panic buttons", () -> !buttons(panic).isEmpty());
+        PanicFragment panic = panicButtons();
         slide(button(panic, 1));
-        waitFor("the count-down", () -> find(panic.getChildFragmentManager(), PanicCountDownDialogFragment.class) != null);
-        PanicCountDownDialogFragment countDown = find(panic.getChildFragmentManager(), PanicCountDownDialogFragment.class);
+        PanicCountDownDialogFragment countDown = shown(panic.getChildFragmentManager(), PanicCountDownDialogFragment.class);
         slide(countDown.getView().findViewById(R.id.slidingSwitch));
         waitFor("the count-down to close", () -> find(panic.getChildFragmentManager(), PanicCountDownDialogFragment.class) == null);
         later(Duration.ofSeconds(6));
@@ -175,11 +142,10 @@ public class PanicTest {
     @Test
     public void theActiveShooterSlideLaunchesTheSpecialOptionAndOffersToCall911() {
         PanicFragment panic = panicScreen();
-        fix(LAT, LON);
+        tracking.fix(LAT, LON);
         waitFor("the panic buttons", () -> special(panic).isEnabled());
         slide(special(panic));
-        waitFor("the count-down", () -> find(panic.getChildFragmentManager(), PanicCountDownDialogFragment.class) != null);
-        PanicCountDownDialogFragment countDown = find(panic.getChildFragmentManager(), PanicCountDownDialogFragment.class);
+        PanicCountDownDialogFragment countDown = shown(panic.getChildFragmentManager(), PanicCountDownDialogFragment.class);
         assertTrue(((TextView) countDown.getView().findViewById(R.id.txv_launchingPanic)).getText().toString()
                 .contains(app.getString(R.string.active_shooter)));
         later(Duration.ofSeconds(6));
@@ -198,52 +164,30 @@ public class PanicTest {
         shadowOf(Looper.getMainLooper()).idle();
         assertNull(shadowOf(app).getNextStartedService());
 
-        activity = launchLoggedIn("alice@example.test", "Alice#2024");
-        endProcess();
+        tracking.launchLoggedIn("alice@example.test", "Alice#2024");
+        tracking.endProcess();
         shadowOf(app).clearStartedServices();
         int before = stub.calls().size();
 
         app.sendBroadcast(new Intent(Intent.ACTION_BOOT_COMPLETED));
         shadowOf(Looper.getMainLooper()).idle();
-        host();
-        assertNotNull(service);
-        fix(LAT, LON);
+        tracking.host();
+        assertNotNull(tracking.service);
+        tracking.fix(LAT, LON);
         waitFor("the location to reach the server", () -> stub.calls().subList(before, stub.calls().size()).contains("POST locationUpdate 200"));
     }
 
-    /** Logs alice (ASAP) in, lets the panic screen start tracking, and starts the service it asked for. */
+    /** Alice's panic screen, with tracking running. */
     private PanicFragment panicScreen() {
-        activity = launchLoggedIn("alice@example.test", "Alice#2024");
-        waitFor("the panic screen", () -> find(activity.get(), PanicFragment.class) != null);
-        later(Duration.ofMillis(200));
-        host();
-        return find(activity.get(), PanicFragment.class);
+        return find(tracking.aliceTracked(), PanicFragment.class);
     }
 
-    /** What Android does for each service the app started: creates it once, then hands it each start. */
-    private void host() {
-        Intent intent;
-        while ((intent = shadowOf(app).getNextStartedService()) != null) {
-            assertEquals(LocationTrackerService.LocationService.class.getName(), intent.getComponent().getClassName());
-            if (service == null)
-                service = Robolectric.buildService(LocationTrackerService.LocationService.class, intent).create();
-            service.withIntent(intent).startCommand(0, 1);
-        }
-        shadowOf(Looper.getMainLooper()).idle();
-    }
-
-    private static void later(Duration time) {
-        shadowOf(Looper.getMainLooper()).idleFor(time);
-    }
-
-    private void fix(double lat, double lon) {
-        Location location = new Location(LocationManager.GPS_PROVIDER);
-        location.setLatitude(lat);
-        location.setLongitude(lon);
-        location.setAccuracy(5);
-        location.setTime(System.currentTimeMillis());
-        location.setElapsedRealtimeNanos(SystemClock.elapsedRealtimeNanos());
-        shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE)).simulateLocation(location);
+    /** The panic screen once a fix in Main Campus has brought its buttons. */
+    private PanicFragment panicButtons() {
+        PanicFragment panic = panicScreen();
+        tracking.fix(LAT, LON);
+        waitFor("the panic buttons", () -> !buttons(panic).isEmpty());
+        return panic;
     }
 
     private static SlidingSwitch special(PanicFragment panic) {
@@ -270,17 +214,6 @@ public class PanicTest {
         return names;
     }
 
-    /** Drags a switch's slider from its start to the far end and lets go. */
-    private static void slide(SlidingSwitch view) {
-        long t = SystemClock.uptimeMillis();
-        float y = view.getHeight() / 2f;
-        view.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 20, y, 0));
-        for (int x = 40; x <= view.getWidth(); x += 20)
-            view.dispatchTouchEvent(MotionEvent.obtain(t, t + x, MotionEvent.ACTION_MOVE, x, y, 0));
-        view.dispatchTouchEvent(MotionEvent.obtain(t, t + 2000, MotionEvent.ACTION_UP, view.getWidth(), y, 0));
-        shadowOf(Looper.getMainLooper()).idle();
-    }
-
     private static void touch(View view, float x) {
         long t = SystemClock.uptimeMillis();
         float y = view.getHeight() / 2f;
@@ -297,13 +230,6 @@ public class PanicTest {
         option.addProperty("color", "4a90e2");
         option.addProperty("type", 0);
         return option;
-    }
-
-    private static JsonObject user(JsonObject data, int recordId) {
-        for (JsonElement user : data.getAsJsonArray("users"))
-            if (user.getAsJsonObject().get("recordID").getAsInt() == recordId)
-                return user.getAsJsonObject();
-        return null;
     }
 
     private JsonObject lastEvent() {

@@ -4,8 +4,6 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
-import androidx.fragment.app.Fragment;
-
 import com.privonix.touch.android.activityes.MainActivity;
 import com.privonix.touch.android.dialogs.ChangePasswordDialog;
 import com.privonix.touch.android.dialogs.InfoDialog;
@@ -16,7 +14,6 @@ import com.privonix.touch.android.fragments.LoginFragment;
 import com.privonix.touch.android.fragments.MessagesFragment;
 import com.privonix.touch.android.stubserver.StubState;
 
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.shadows.ShadowToast;
@@ -26,8 +23,11 @@ import static com.privonix.touch.android.AppDriver.launch;
 import static com.privonix.touch.android.AppDriver.launchLoggedIn;
 import static com.privonix.touch.android.AppDriver.logIn;
 import static com.privonix.touch.android.AppDriver.onMainScreen;
+import static com.privonix.touch.android.AppDriver.shown;
 import static com.privonix.touch.android.AppDriver.tap;
 import static com.privonix.touch.android.AppDriver.text;
+import static com.privonix.touch.android.AppDriver.type;
+import static com.privonix.touch.android.AppDriver.user;
 import static com.privonix.touch.android.AppDriver.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -37,11 +37,6 @@ import static org.junit.Assert.assertNotNull;
 public class PasswordTest {
 
     private final StubState stub = StubServerRunner.server().state();
-
-    @Before
-    public void resetStub() throws Exception {
-        stub.reset();
-    }
 
     @Test
     public void forgotPasswordShowsThatTheResetWasMade() {
@@ -61,7 +56,7 @@ public class PasswordTest {
             ResetPasswordStatusDialog status = requestReset(activity, users[k]);
             assertEquals(activity.getString(R.string.reset_failed), text(status, R.id.txv_status));
             assertEquals(activity.getString(reasons[k]), text(status, R.id.txv_failureDescription));
-            status.getView().findViewById(R.id.txv_ok).performClick();
+            tap(status, R.id.txv_ok);
             waitFor("the status to close", () -> find(activity, ResetPasswordStatusDialog.class) == null);
         }
     }
@@ -89,19 +84,18 @@ public class PasswordTest {
     @Test
     public void aLogInThatMustResetChangesThePasswordFirst() {
         stub.with(data -> {
-            data.getAsJsonArray("users").get(2).getAsJsonObject().addProperty("password", "Carol#2024");
+            user(data, 3).addProperty("password", "Carol#2024");
             return null;
         });
         MainActivity activity = launch().get();
         logIn(activity, "carol@example.test", "Carol#2024");
-        waitFor("the change dialog", () -> find(activity, ChangePasswordDialog.class) != null);
+        ChangePasswordDialog dialog = shown(activity, ChangePasswordDialog.class);
         assertFalse(onMainScreen(activity));
-        ChangePasswordDialog dialog = find(activity, ChangePasswordDialog.class);
         View same = dialog.getView().findViewById(R.id.txv_errorPasswordMatch);
         type(dialog, R.id.edt_password, "Carol#2024");
         type(dialog, R.id.edt_retypePassword, "Carol#2024");
         waitFor("the change button", dialog.getView().findViewById(R.id.txv_change)::isEnabled);
-        dialog.getView().findViewById(R.id.txv_change).performClick();
+        tap(dialog, R.id.txv_change);
         waitFor("the unchanged password", () -> same.getVisibility() == View.VISIBLE);
         change(activity, dialog, "Carol#2025");
         logIn(activity, "carol@example.test", "Carol#2025");
@@ -134,19 +128,16 @@ public class PasswordTest {
 
     private static ResetPasswordStatusDialog requestReset(MainActivity activity, String user) {
         tap(activity, R.id.txv_forgot_password);
-        waitFor("the reset dialog", () -> find(activity, ResetPasswordDialog.class) != null);
-        ResetPasswordDialog dialog = find(activity, ResetPasswordDialog.class);
+        ResetPasswordDialog dialog = shown(activity, ResetPasswordDialog.class);
         type(dialog, R.id.edt_email, user);
-        dialog.getView().findViewById(R.id.txv_reset).performClick();
-        waitFor("the reset status", () -> find(activity, ResetPasswordStatusDialog.class) != null);
-        return find(activity, ResetPasswordStatusDialog.class);
+        tap(dialog, R.id.txv_reset);
+        return shown(activity, ResetPasswordStatusDialog.class);
     }
 
     private static ChangePasswordDialog openChangePassword(MainActivity activity) {
         waitFor("the account", () -> find(activity, AccountFragment.class) != null);
         tap(activity, R.id.ll_changePassword);
-        waitFor("the change dialog", () -> find(activity, ChangePasswordDialog.class) != null);
-        return find(activity, ChangePasswordDialog.class);
+        return shown(activity, ChangePasswordDialog.class);
     }
 
     /** Types a good password twice, sends it when the check allows and waits for the dialog to close. */
@@ -157,9 +148,5 @@ public class PasswordTest {
         waitFor("the change button", button::isEnabled);
         button.performClick();
         waitFor("the dialog to close", () -> find(activity, ChangePasswordDialog.class) == null);
-    }
-
-    private static void type(Fragment fragment, int id, String text) {
-        ((TextView) fragment.getView().findViewById(id)).setText(text);
     }
 }

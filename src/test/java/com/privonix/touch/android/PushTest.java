@@ -7,7 +7,6 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.res.AssetFileDescriptor;
 import android.net.Uri;
-import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -46,7 +45,10 @@ import java.util.Collections;
 import java.util.List;
 
 import static com.privonix.touch.android.AppDriver.find;
+import static com.privonix.touch.android.AppDriver.later;
 import static com.privonix.touch.android.AppDriver.launchLoggedIn;
+import static com.privonix.touch.android.AppDriver.noStartPrompt;
+import static com.privonix.touch.android.AppDriver.user;
 import static com.privonix.touch.android.AppDriver.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -66,13 +68,10 @@ public class PushTest {
     private FcmGeneralHandler fcm;
 
     @Before
-    public void setUp() throws Exception {
-        stub.reset();
+    public void setUp() {
         manager = (NotificationManager) RuntimeEnvironment.getApplication().getSystemService(Context.NOTIFICATION_SERVICE);
         notifications = shadowOf(manager);
-        // A device where notifications are on and audible and DND access is granted: no prompts.
-        notifications.setImportance(NotificationManager.IMPORTANCE_DEFAULT);
-        notifications.setNotificationPolicyAccessGranted(true);
+        noStartPrompt();
         // The FCM host's part: it creates the service and hands it tokens and messages.
         fcm = Robolectric.buildService(FcmGeneralHandler.class).create().get();
     }
@@ -111,7 +110,7 @@ public class PushTest {
             message.addProperty("text", header);
             message.addProperty("fullText", header);
             message.addProperty("read", false);
-            bob(data).getAsJsonArray("messages").add(message);
+            user(data, 2).getAsJsonArray("messages").add(message);
             return null;
         });
     }
@@ -153,12 +152,8 @@ public class PushTest {
         return false;
     }
 
-    private JsonObject bob(JsonObject data) {
-        return data.getAsJsonArray("users").get(1).getAsJsonObject();
-    }
-
     private String bobsToken() {
-        return stub.with(data -> bob(data).has("fcmToken") ? bob(data).get("fcmToken").getAsString() : null);
+        return stub.with(data -> user(data, 2).has("fcmToken") ? user(data, 2).get("fcmToken").getAsString() : null);
     }
 
     /** The token that the app keeps as registered for the session. */
@@ -195,11 +190,11 @@ public class PushTest {
         Intent start = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
         assertEquals(ReregistrationService.class.getName(), start.getComponent().getClassName());
         ServiceController<ReregistrationService> service = Robolectric.buildService(ReregistrationService.class, start).create().startCommand(0, 1);
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(60));
+        later(Duration.ofSeconds(60));
         waitFor("the first retry", () -> calls("POST tokenRegister 503") == 2);
         assertFalse(shadowOf(service.get()).isStoppedBySelf());
         stub.setDown("tokenRegister", false);
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(60));
+        later(Duration.ofSeconds(60));
         waitFor("the retries to stop", () -> shadowOf(service.get()).isStoppedBySelf());
         assertEquals("token-1", bobsToken());
         service.destroy();

@@ -1,23 +1,17 @@
 package com.privonix.touch.android;
 
-import android.app.NotificationManager;
-import android.content.Context;
-import android.os.SystemClock;
-import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
 import android.widget.TextView;
 
-import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.privonix.touch.android.activityes.MainActivity;
 import com.privonix.touch.android.api.volo.UserDetailsGetter;
-import com.privonix.touch.android.customViews.SlidingSwitch;
 import com.privonix.touch.android.dialogs.CustomPlaceholderDialog;
 import com.privonix.touch.android.dialogs.InfoDialog;
 import com.privonix.touch.android.dialogs.QmDeleteDraftDialog;
@@ -35,8 +29,6 @@ import com.privonix.touch.android.stubserver.StubState;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowNotificationManager;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.ArrayList;
@@ -46,12 +38,17 @@ import java.util.List;
 import static com.privonix.touch.android.AppDriver.find;
 import static com.privonix.touch.android.AppDriver.launch;
 import static com.privonix.touch.android.AppDriver.launchLoggedIn;
+import static com.privonix.touch.android.AppDriver.noStartPrompt;
+import static com.privonix.touch.android.AppDriver.shown;
+import static com.privonix.touch.android.AppDriver.slide;
+import static com.privonix.touch.android.AppDriver.tap;
+import static com.privonix.touch.android.AppDriver.type;
+import static com.privonix.touch.android.AppDriver.user;
 import static com.privonix.touch.android.AppDriver.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(StubServerRunner.class)
 public class QuickMessageTest {
@@ -59,21 +56,16 @@ public class QuickMessageTest {
     private final StubState stub = StubServerRunner.server().state();
 
     @Before
-    public void resetStub() throws Exception {
-        stub.reset();
-        // A device where the app's notifications sound and it has Do Not Disturb access: no start prompt.
-        ShadowNotificationManager notifications = shadowOf((NotificationManager) RuntimeEnvironment.getApplication()
-                .getSystemService(Context.NOTIFICATION_SERVICE));
-        notifications.setImportance(NotificationManager.IMPORTANCE_DEFAULT);
-        notifications.setNotificationPolicyAccessGranted(true);
+    public void setUp() {
+        noStartPrompt();
     }
 
     @Test
     public void aQuickMessageToASearchedUserAndAGroupArrivesInARecipientsMessages() {
         MainActivity activity = openTemplates();
-        click(find(activity, QMTemplateListFragment.class), R.id.frm_quickLaunch);
+        tap(find(activity, QMTemplateListFragment.class), R.id.frm_quickLaunch);
         QMSendMessageFragment send = shown(activity, QMSendMessageFragment.class);
-        click(send, R.id.ll_addRecipients);
+        tap(send, R.id.ll_addRecipients);
 
         QMRecipientsFragment recipients = shown(activity, QMRecipientsFragment.class);
         EditText search = recipients.getView().findViewById(R.id.edt_search);
@@ -83,16 +75,16 @@ public class QuickMessageTest {
         QMSearchRecipientsFragment results = shown(activity, QMSearchRecipientsFragment.class);
         tapRow(results.getView(), "Alice Adams");
         assertNull(rowWithText(results.getView(), "Bob Baker"));
-        click(recipients, R.id.imv_closeSearch);
-        click(recipients, R.id.frm_groups);
+        tap(recipients, R.id.imv_closeSearch);
+        tap(recipients, R.id.frm_groups);
         QMSelectGroupsFragment groups = shown(activity, QMSelectGroupsFragment.class);
         tapRow(groups.getView().findViewById(R.id.rv_groups), "Nurses");
-        click(groups, R.id.txv_selectGroups);
-        click(shown(activity, QMRecipientsFragment.class), R.id.txv_addRecipients);
+        tap(groups, R.id.txv_selectGroups);
+        tap(shown(activity, QMRecipientsFragment.class), R.id.txv_addRecipients);
 
         send = shown(activity, QMSendMessageFragment.class);
         assertEquals("1 Group, 1 User Selected", AppDriver.text(send, R.id.txv_userNr));
-        ((TextView) send.getView().findViewById(R.id.edt_message)).setText("Gate B is closed");
+        type(send, R.id.edt_message, "Gate B is closed");
         slide(send.getView().findViewById(R.id.swt_sendMessage));
         waitFor("the message sent", () -> "Message Sent".equals(ShadowToast.getTextOfLatestToast()));
         assertTrue(messageTexts(1).contains("Gate B is closed"));
@@ -111,8 +103,8 @@ public class QuickMessageTest {
         QMSendMessageFragment send = shown(activity, QMSendMessageFragment.class);
         waitFor("the template's recipients", () -> "1 Group, 1 User Selected".equals(AppDriver.text(send, R.id.txv_userNr)));
         assertEquals(View.GONE, send.getView().findViewById(R.id.swt_sendMessage).getVisibility());
-        ((TextView) send.getView().findViewById(R.id.edt_placeholderReplacer)).setText("Ward 3");
-        click(send, R.id.txv_replacerButton);
+        type(send, R.id.edt_placeholderReplacer, "Ward 3");
+        tap(send, R.id.txv_replacerButton);
         String text = AppDriver.text(send, R.id.edt_message);
         assertTrue(text, text.matches("Your shift starts at [^{}]+ on Ward 3\\."));
         slide(send.getView().findViewById(R.id.swt_sendMessage));
@@ -128,23 +120,23 @@ public class QuickMessageTest {
         QMSendMessageFragment send = shown(activity, QMSendMessageFragment.class);
         addGroup(activity, send, "Security");
         send = shown(activity, QMSendMessageFragment.class);
-        ((TextView) send.getView().findViewById(R.id.edt_templateName)).setText("Lockdown");
+        type(send, R.id.edt_templateName, "Lockdown");
         EditText message = send.getView().findViewById(R.id.edt_message);
         message.setText("Stay inside from ");
-        click(send, R.id.txv_placeholderOptions);
-        click(shown(activity, QMPlaceholdersFragment.class), R.id.txv_time);
+        tap(send, R.id.txv_placeholderOptions);
+        tap(shown(activity, QMPlaceholdersFragment.class), R.id.txv_time);
         tapRow(shown(activity, TimeZoneDialog.class).getView(), "America/Chicago");
         send = shown(activity, QMSendMessageFragment.class);
         assertEquals("America/Chicago", AppDriver.text(send, R.id.txv_timezone));
         ((EditText) send.getView().findViewById(R.id.edt_message)).append(" in ");
-        click(send, R.id.txv_placeholderOptions);
-        click(shown(activity, QMPlaceholdersFragment.class), R.id.txv_customPlaceholder);
+        tap(send, R.id.txv_placeholderOptions);
+        tap(shown(activity, QMPlaceholdersFragment.class), R.id.txv_customPlaceholder);
         EditText label = shown(activity, CustomPlaceholderDialog.class).getView().findViewById(R.id.edt_label);
         label.setText("room");
         label.onEditorAction(EditorInfo.IME_ACTION_DONE);
         send = shown(activity, QMSendMessageFragment.class);
         assertEquals("Stay inside from {Time} in {room}", AppDriver.text(send, R.id.edt_message));
-        click(send, R.id.txv_saveTemplate);
+        tap(send, R.id.txv_saveTemplate);
         waitFor("the template saved", () -> "Template Saved".equals(ShadowToast.getTextOfLatestToast()));
         assertTrue(hasText(row(activity, "Lockdown"), "1 Group"));
         JsonObject saved = template("Lockdown");
@@ -159,8 +151,8 @@ public class QuickMessageTest {
         row(activity, "Shift reminder").findViewById(R.id.ll_edit).performClick();
         QMSendMessageFragment send = shown(activity, QMSendMessageFragment.class);
         waitFor("the template's recipients", () -> "1 Group, 1 User Selected".equals(AppDriver.text(send, R.id.txv_userNr)));
-        ((TextView) send.getView().findViewById(R.id.edt_templateName)).setText("Early shift");
-        click(send, R.id.txv_saveTemplate);
+        type(send, R.id.edt_templateName, "Early shift");
+        tap(send, R.id.txv_saveTemplate);
         waitFor("the template saved", () -> "Template Saved".equals(ShadowToast.getTextOfLatestToast()));
         JsonObject edited = template("Early shift");
         assertEquals("[1]", edited.get("records").toString());
@@ -173,7 +165,7 @@ public class QuickMessageTest {
         View delete = find(activity, MainFragment.class).getView().findViewById(R.id.frm_buttonRight);
         waitFor("the delete button", () -> ((ViewGroup) delete).getChildCount() > 0);
         delete.performClick();
-        click(shown(activity, InfoDialog.class), R.id.txv_ok);
+        tap(shown(activity, InfoDialog.class), R.id.txv_ok);
         waitFor("the template deleted", () -> "Template Deleted".equals(ShadowToast.getTextOfLatestToast()));
         assertNull(template("Early shift"));
         waitFor("the list without it", () -> rowWithText(templates(activity).getView(), "New template") != null
@@ -184,18 +176,18 @@ public class QuickMessageTest {
     public void aMessageWithoutRecipientsOrWithoutTextIsNotSent() {
         int before = messageTexts(2).size();
         MainActivity activity = openTemplates();
-        click(find(activity, QMTemplateListFragment.class), R.id.frm_quickLaunch);
+        tap(find(activity, QMTemplateListFragment.class), R.id.frm_quickLaunch);
         QMSendMessageFragment send = shown(activity, QMSendMessageFragment.class);
-        ((TextView) send.getView().findViewById(R.id.edt_message)).setText("Drill at noon");
+        type(send, R.id.edt_message, "Drill at noon");
         assertFalse(send.getView().findViewById(R.id.swt_sendMessage).isEnabled());
         slide(send.getView().findViewById(R.id.swt_sendMessage));
         addGroup(activity, send, "Nurses");
         send = shown(activity, QMSendMessageFragment.class);
         assertEquals("Drill at noon", AppDriver.text(send, R.id.edt_message));
-        ((TextView) send.getView().findViewById(R.id.edt_message)).setText("");
+        type(send, R.id.edt_message, "");
         assertFalse(send.getView().findViewById(R.id.swt_sendMessage).isEnabled());
         slide(send.getView().findViewById(R.id.swt_sendMessage));
-        ((TextView) send.getView().findViewById(R.id.edt_message)).setText("Drill at one");
+        type(send, R.id.edt_message, "Drill at one");
         slide(send.getView().findViewById(R.id.swt_sendMessage));
         waitFor("the message sent", () -> "Message Sent".equals(ShadowToast.getTextOfLatestToast()));
         List<String> bobs = messageTexts(2);
@@ -209,14 +201,14 @@ public class QuickMessageTest {
         QMSendMessageFragment send = shown(activity, QMSendMessageFragment.class);
         addGroup(activity, send, "Nurses");
         QMSendMessageFragment draft = shown(activity, QMSendMessageFragment.class);
-        ((TextView) draft.getView().findViewById(R.id.edt_message)).setText("Meet at {Time}");
+        type(draft, R.id.edt_message, "Meet at {Time}");
         assertFalse(draft.getView().findViewById(R.id.txv_saveTemplate).isEnabled());
-        ((TextView) draft.getView().findViewById(R.id.edt_templateName)).setText("Meeting");
+        type(draft, R.id.edt_templateName, "Meeting");
         assertFalse(draft.getView().findViewById(R.id.txv_saveTemplate).isEnabled());
-        ((TextView) draft.getView().findViewById(R.id.edt_message)).setText("Meet at noon");
+        type(draft, R.id.edt_message, "Meet at noon");
         assertTrue(draft.getView().findViewById(R.id.txv_saveTemplate).isEnabled());
-        find(activity, MainFragment.class).getView().findViewById(R.id.frm_buttonLeft).performClick();
-        click(shown(activity, QmDeleteDraftDialog.class), R.id.txv_delete);
+        tap(find(activity, MainFragment.class), R.id.frm_buttonLeft);
+        tap(shown(activity, QmDeleteDraftDialog.class), R.id.txv_delete);
         templates(activity);
         assertNull(template("Meeting"));
     }
@@ -224,9 +216,7 @@ public class QuickMessageTest {
     @Test
     public void aUserWithoutQuickMessagesGetsNoQuickMessageButton() {
         stub.with(data -> {
-            for (JsonElement user : data.getAsJsonArray("users"))
-                if (user.getAsJsonObject().get("recordID").getAsInt() == 2)
-                    user.getAsJsonObject().addProperty("ql", false);
+            user(data, 2).addProperty("ql", false);
             return null;
         });
         MainActivity activity = launchLoggedIn("bob@example.test", "Bob#2024x").get();
@@ -242,7 +232,7 @@ public class QuickMessageTest {
         MainActivity activity = launchLoggedIn("bob@example.test", "Bob#2024x").get();
         waitFor("the quick message button", () -> find(activity, MessagesFragment.class) != null
                 && find(activity, MessagesFragment.class).getView().findViewById(R.id.frm_quickLaunch).getVisibility() == View.VISIBLE);
-        click(find(activity, MessagesFragment.class), R.id.frm_quickLaunch);
+        tap(find(activity, MessagesFragment.class), R.id.frm_quickLaunch);
         shown(activity, QMTemplateListFragment.class);
         return activity;
     }
@@ -262,12 +252,12 @@ public class QuickMessageTest {
 
     /** From the send screen, picks the group on the groups screen and adds it to the recipients. */
     private static void addGroup(MainActivity activity, QMSendMessageFragment send, String group) {
-        click(send, R.id.ll_addRecipients);
-        click(shown(activity, QMRecipientsFragment.class), R.id.frm_groups);
+        tap(send, R.id.ll_addRecipients);
+        tap(shown(activity, QMRecipientsFragment.class), R.id.frm_groups);
         QMSelectGroupsFragment groups = shown(activity, QMSelectGroupsFragment.class);
         tapRow(groups.getView().findViewById(R.id.rv_groups), group);
-        click(groups, R.id.txv_selectGroups);
-        click(shown(activity, QMRecipientsFragment.class), R.id.txv_addRecipients);
+        tap(groups, R.id.txv_selectGroups);
+        tap(shown(activity, QMRecipientsFragment.class), R.id.txv_addRecipients);
     }
 
     private JsonObject template(String name) {
@@ -277,15 +267,6 @@ public class QuickMessageTest {
                     return template.getAsJsonObject().deepCopy();
             return null;
         });
-    }
-
-    private static <F extends Fragment> F shown(MainActivity activity, Class<F> type) {
-        waitFor(type.getSimpleName(), () -> find(activity, type) != null);
-        return find(activity, type);
-    }
-
-    private static void click(Fragment fragment, int id) {
-        fragment.getView().findViewById(id).performClick();
     }
 
     /** Waits for a list row showing the text and taps it. */
@@ -321,24 +302,11 @@ public class QuickMessageTest {
         return false;
     }
 
-    /** Drags the switch's slider from its left end to the right end, as a finger does. */
-    private static void slide(SlidingSwitch swt) {
-        waitFor("the switch laid out", () -> swt.getWidth() > 0);
-        long time = SystemClock.uptimeMillis();
-        float y = swt.getHeight() / 2f, x = swt.getPaddingLeft() + 5;
-        swt.dispatchTouchEvent(MotionEvent.obtain(time, time, MotionEvent.ACTION_DOWN, x, y, 0));
-        for (int step = 1; step <= 10; step++)
-            swt.dispatchTouchEvent(MotionEvent.obtain(time, time + step * 10, MotionEvent.ACTION_MOVE, x + step * swt.getWidth() / 10f, y, 0));
-        swt.dispatchTouchEvent(MotionEvent.obtain(time, time + 120, MotionEvent.ACTION_UP, x + swt.getWidth(), y, 0));
-    }
-
     private List<String> messageTexts(int recordId) {
         return stub.with(data -> {
             List<String> texts = new ArrayList<>();
-            for (JsonElement user : data.getAsJsonArray("users"))
-                if (user.getAsJsonObject().get("recordID").getAsInt() == recordId)
-                    for (JsonElement message : user.getAsJsonObject().getAsJsonArray("messages"))
-                        texts.add(((JsonObject) message).get("text").getAsString());
+            for (JsonElement message : user(data, recordId).getAsJsonArray("messages"))
+                texts.add(((JsonObject) message).get("text").getAsString());
             return texts;
         });
     }

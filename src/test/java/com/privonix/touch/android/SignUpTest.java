@@ -29,7 +29,6 @@ import com.privonix.touch.android.fragments.signUp.SignUp2Fragment;
 import com.privonix.touch.android.fragments.signUp.SignUp3Fragment;
 import com.privonix.touch.android.stubserver.StubState;
 
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -41,11 +40,15 @@ import java.io.IOException;
 import java.time.Duration;
 
 import static com.privonix.touch.android.AppDriver.find;
+import static com.privonix.touch.android.AppDriver.later;
 import static com.privonix.touch.android.AppDriver.launch;
 import static com.privonix.touch.android.AppDriver.launchLoggedIn;
 import static com.privonix.touch.android.AppDriver.onMainScreen;
+import static com.privonix.touch.android.AppDriver.shown;
 import static com.privonix.touch.android.AppDriver.tap;
 import static com.privonix.touch.android.AppDriver.text;
+import static com.privonix.touch.android.AppDriver.type;
+import static com.privonix.touch.android.AppDriver.user;
 import static com.privonix.touch.android.AppDriver.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
@@ -58,37 +61,32 @@ public class SignUpTest {
 
     private final StubState stub = StubServerRunner.server().state();
 
-    @Before
-    public void resetStub() throws Exception {
-        stub.reset();
-    }
-
     @Test
     public void aNewUserSignsUpAndCanLogInAgain() throws IOException {
         MainActivity activity = launch().get();
         openSignUp(activity, "erin@example.test", "E005");
-        enter(waitForStep(activity, CodeVerificationDialog.class), R.id.edt_input, code("email"));
+        type(waitForStep(activity, CodeVerificationDialog.class), R.id.edt_input, code("email"));
 
         SignUp1Fragment step1 = waitForStep(activity, SignUp1Fragment.class);
         assertEquals("Erin", text(step1, R.id.edt_firstName));
-        enter(step1, R.id.edt_password, "Erin#2025");
+        type(step1, R.id.edt_password, "Erin#2025");
         waitFor("the mismatch shown", () -> errorShown(step1, activity.getString(R.string.password_doesnt_match)));
-        click(step1, R.id.txv_next);
+        tap(step1, R.id.txv_next);
         shadowOf(Looper.getMainLooper()).idle();
         assertNull(find(activity, SignUp2Fragment.class));
-        enter(step1, R.id.edt_verifyPassword, "Erin#2025");
-        click(step1, R.id.txv_next);
+        type(step1, R.id.edt_verifyPassword, "Erin#2025");
+        tap(step1, R.id.txv_next);
 
         SignUp2Fragment step2 = waitForStep(activity, SignUp2Fragment.class);
         choosePicture(activity, step2);
-        enter(step2, R.id.edt_mobileNumber, "2155550199");
-        click(step2, R.id.txv_next);
-        enter(waitForStep(activity, CodeVerificationDialog.class), R.id.edt_input, code("sms"));
+        type(step2, R.id.edt_mobileNumber, "2155550199");
+        tap(step2, R.id.txv_next);
+        type(waitForStep(activity, CodeVerificationDialog.class), R.id.edt_input, code("sms"));
 
         SignUp3Fragment step3 = waitForStep(activity, SignUp3Fragment.class);
         assertEquals("Example Organisation", text(step3, R.id.txv_company));
         assertEquals("Main Campus", text(step3, R.id.txv_location));
-        click(step3, R.id.txv_location);
+        tap(step3, R.id.txv_location);
         RecyclerView list = (RecyclerView) waitForStep(activity, OrganisationChooserFragment.class).getView();
         waitFor("the locations", () -> list.getAdapter().getItemCount() == 3);
         list.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
@@ -97,11 +95,11 @@ public class SignUpTest {
         list.findViewHolderForAdapterPosition(2).itemView.performClick();
         SignUp3Fragment chosen = waitForStep(activity, SignUp3Fragment.class);
         assertEquals("Warehouse", text(chosen, R.id.txv_location));
-        click(chosen, R.id.txv_finish);
+        tap(chosen, R.id.txv_finish);
 
         waitFor("the main screen", () -> onMainScreen(activity));
         assertTrue(stub.hasSession(5));
-        assertEquals(103, (int) stub.with(data -> data.getAsJsonArray("users").get(4).getAsJsonObject().get("locationID").getAsInt()));
+        assertEquals(103, (int) stub.with(data -> user(data, 5).get("locationID").getAsInt()));
         activity.finish();
         GlobalData.getInstance().removeLoginData();
         stub.endSessions();
@@ -113,8 +111,7 @@ public class SignUpTest {
     public void anUnknownRecordIsRefused() {
         MainActivity activity = launch().get();
         SignUp0Fragment step0 = openSignUp(activity, "erin@example.test", "E002");
-        waitFor("the refusal", () -> find(step0.getChildFragmentManager(), InfoDialog.class) != null);
-        InfoDialog dialog = find(step0.getChildFragmentManager(), InfoDialog.class);
+        InfoDialog dialog = shown(step0.getChildFragmentManager(), InfoDialog.class);
         assertEquals(activity.getString(R.string.no_record_found) + "\n", text(dialog, R.id.txv_description));
         assertNull(find(activity, CodeVerificationDialog.class));
         assertNull(stub.verificationCode("email", 5));
@@ -126,30 +123,30 @@ public class SignUpTest {
         openSignUp(activity, "erin@example.test", "E005");
         CodeVerificationDialog dialog = waitForStep(activity, CodeVerificationDialog.class);
         String right = code("email"), wrong = right.equals("123456") ? "654321" : "123456";
-        enter(dialog, R.id.edt_input, wrong);
+        type(dialog, R.id.edt_input, wrong);
         int red = ContextCompat.getColor(activity, R.color.red_d);
         ViewGroup digits = dialog.getView().findViewById(R.id.ll_verificationCode);
         waitFor("the refusal", () -> ((TextView) digits.getChildAt(0)).getCurrentTextColor() == red);
         assertNull(find(activity, SignUp1Fragment.class));
-        enter(dialog, R.id.edt_input, right);
+        type(dialog, R.id.edt_input, right);
         waitForStep(activity, SignUp1Fragment.class);
     }
 
     /** Taps sign up on the login screen and in its dialog, fills the first step and taps next. */
     private static SignUp0Fragment openSignUp(MainActivity activity, String email, String employeeId) {
         tap(activity, R.id.txv_signUp);
-        click(waitForStep(activity, SignUpDialog.class), R.id.txv_signUp);
+        tap(waitForStep(activity, SignUpDialog.class), R.id.txv_signUp);
         SignUp0Fragment step0 = waitForStep(activity, SignUp0Fragment.class);
-        enter(step0, R.id.edt_email, email);
-        enter(step0, R.id.edt_employeeId, employeeId);
-        click(step0, R.id.txv_next);
+        type(step0, R.id.edt_email, email);
+        type(step0, R.id.edt_employeeId, employeeId);
+        tap(step0, R.id.txv_next);
         return step0;
     }
 
     /** Picks a picture from the library as the gallery would return it, crops it and waits till it shows. */
     private void choosePicture(MainActivity activity, SignUp2Fragment step2) throws IOException {
-        click(step2, R.id.imv_photo);
-        click(waitForStep(activity, MediaSourceDialog.class), R.id.frm_selectLibrary);
+        tap(step2, R.id.imv_photo);
+        tap(waitForStep(activity, MediaSourceDialog.class), R.id.frm_selectLibrary);
         File file = File.createTempFile("photo", ".png");
         Bitmap picture = Bitmap.createBitmap(64, 64, Bitmap.Config.ARGB_8888);
         picture.eraseColor(0xff2e7d32);
@@ -170,7 +167,7 @@ public class SignUpTest {
         ImageView photo = step2.getView().findViewById(R.id.imv_photo);
         // the picture is loaded after a 100 ms timer on the main looper's clock
         waitFor("the picture shown", () -> {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+            later(Duration.ofMillis(100));
             return photo.getDrawable() != null;
         });
         assertNotNull(stub.picture(5));
@@ -194,13 +191,5 @@ public class SignUpTest {
                 return true;
         }
         return false;
-    }
-
-    private static void enter(Fragment fragment, int id, String value) {
-        ((TextView) fragment.getView().findViewById(id)).setText(value);
-    }
-
-    private static void click(Fragment fragment, int id) {
-        fragment.getView().findViewById(id).performClick();
     }
 }

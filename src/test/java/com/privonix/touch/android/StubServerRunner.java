@@ -4,6 +4,7 @@ import com.privonix.touch.android.stubserver.StubServer;
 
 import org.junit.runners.model.FrameworkMethod;
 import org.junit.runners.model.InitializationError;
+import org.junit.runners.model.Statement;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.internal.bytecode.InstrumentationConfiguration;
 
@@ -13,10 +14,10 @@ import java.nio.file.Paths;
 
 /**
  * Runs a test under Robolectric against the stand-in server of stubs/server: starts it once per JVM
- * with stubs/data/sample.json, before the app is created, and points the app's base URLs at it
- * through the system properties that the app reads. The server's classes, the Gson of its state and
- * this runner stay outside Robolectric's sandbox, so tests see the same running server through
- * {@link #server()}.
+ * with stubs/data/sample.json, before the app is created, points the app's base URLs at it
+ * through the system properties that the app reads, and brings its state back to that data before
+ * each test. The server's classes, the Gson of its state and this runner stay outside Robolectric's
+ * sandbox, so tests see the same running server through {@link #server()}.
  */
 public class StubServerRunner extends RobolectricTestRunner {
 
@@ -40,6 +41,18 @@ public class StubServerRunner extends RobolectricTestRunner {
             System.setProperty("touch.socketUrl", server.socketUrl());
         }
         return server;
+    }
+
+    @Override
+    protected Statement methodBlock(FrameworkMethod method) {
+        Statement test = super.methodBlock(method);
+        return new Statement() {
+            @Override
+            public void evaluate() throws Throwable {
+                server().state().reset();
+                test.evaluate();
+            }
+        };
     }
 
     @Override

@@ -8,7 +8,6 @@ import android.content.Context;
 import android.content.Intent;
 import android.location.LocationManager;
 import android.os.Bundle;
-import android.os.Looper;
 import android.os.PersistableBundle;
 
 import com.google.gson.JsonArray;
@@ -27,6 +26,7 @@ import org.robolectric.shadows.ShadowNotificationManager;
 
 import java.time.Duration;
 
+import static com.privonix.touch.android.AppDriver.later;
 import static com.privonix.touch.android.AppDriver.launchLoggedIn;
 import static com.privonix.touch.android.AppDriver.waitFor;
 import static org.junit.Assert.assertEquals;
@@ -47,8 +47,7 @@ public class SystemLogTest {
     private ShadowNotificationManager notifications;
 
     @Before
-    public void setUp() throws Exception {
-        stub.reset();
+    public void setUp() {
         notifications = shadowOf((NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE));
         notifications.setImportance(NotificationManager.IMPORTANCE_DEFAULT);
     }
@@ -78,7 +77,7 @@ public class SystemLogTest {
         assertEquals(SystemLog.LocationAccuracy.MEDIUM.apiValue, log(0).get("locationAccuracy").getAsInt());
 
         // The app comes to the front: it records the time and checks again, with nothing changed.
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        later(Duration.ofSeconds(1));
         // The user turns GPS off, and Android tells the app.
         shadowOf((LocationManager) context.getSystemService(Context.LOCATION_SERVICE)).setProviderEnabled(LocationManager.GPS_PROVIDER, false);
         context.sendBroadcast(new Intent(LocationManager.PROVIDERS_CHANGED_ACTION));

@@ -9,6 +9,7 @@ import com.privonix.touch.android.stubserver.StubState;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.android.controller.ActivityController;
 
 import java.util.List;
 
@@ -81,8 +82,9 @@ public class LoginTest {
             user(data, 2).addProperty("deleted", true);
             return null;
         });
-        MainActivity again = launch().get();
-        waitFor("the login screen", () -> find(again, LoginFragment.class) != null && find(again, MessagesFragment.class) == null);
+        // the logout recreates the activity: the controller hands out the new one
+        ActivityController<MainActivity> again = launch();
+        waitFor("the login screen", () -> find(again.get(), LoginFragment.class) != null && find(again.get(), MessagesFragment.class) == null);
         assertEquals(null, GlobalData.getInstance().getLoginData());
     }
 }

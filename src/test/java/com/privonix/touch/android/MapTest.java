@@ -94,8 +94,11 @@ public class MapTest {
         assertNull(markerAt(map, new LatLng(40.005, -74.995)));
 
         placeBob(bobLater);
-        later(Duration.ofSeconds(30));
-        waitFor("Bob where he went", () -> markerAt(map, bobLater) != null);
+        // the 30 s count starts when the last fetch ends, which may still be on its way: the clock goes on a second a look
+        waitFor("Bob where he went", () -> {
+            later(Duration.ofSeconds(1));
+            return markerAt(map, bobLater) != null;
+        });
         assertNull(markerAt(map, bob));
 
         map.clickMarker(markerAt(map, bobLater));

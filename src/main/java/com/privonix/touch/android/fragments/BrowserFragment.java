@@ -40,7 +40,7 @@ public class BrowserFragment extends BaseFragment implements MainFragment.Header
             this.message = message;
 
             String text = message.text;
-            int start = text.indexOf("://survey.example/");
+            int start = text.indexOf(Message.WEB_SURVEY_HOST);
             int end = start;
             while (start > 0 && Character.isLetter(text.charAt(start - 1)))
                 start--;

@@ -31,9 +31,11 @@ public class Message implements Serializable
 	/**
 	 * Web surveys are recognised by this survey host in the text.
 	 */
+	public static final String WEB_SURVEY_HOST = "://survey.example/";
+
 	public boolean isWebSurvey()
 	{
-		return text != null && text.contains("://survey.example/");
+		return text != null && text.contains(WEB_SURVEY_HOST);
 	}
 
 

@@ -71,7 +71,7 @@ class StubApi {
         server.route("GET", "ASAPUserLocations", USER, this::locationAccess);
         server.route("GET", "ASAPEventsFilter/(\\d+)/(\\d+)", USER, this::activeEvents);
         server.route("GET", "plocations", USER, this::geofences);
-        server.route("GET", "LocationPicker", USER, this::locationPicker);
+        server.route("GET", "LocationPicker", USER, this::geofences);
         server.route("POST", "ASAPPress", USER, this::panic);
         server.route("POST", "locationUpdate", USER, this::locationUpdate);
         server.route("GET", "LMInFence/(\\d+)", USER, this::employees);
@@ -638,16 +638,6 @@ class StubApi {
         }
     }
 
-    private Object locationPicker(Request r) {
-        JsonArray result = new JsonArray();
-        for (JsonObject location : st.allLocations()) {
-            JsonObject item = location.deepCopy();
-            item.add("locations", new JsonArray());
-            result.add(item);
-        }
-        return result;
-    }
-
     // ---- members
 
     private JsonObject member(JsonObject user) {
@@ -706,7 +696,7 @@ class StubApi {
 
     // ---- locations, check-ins, panic and events
 
-    /** Every location as a geofence of its own, nested ones after their parent: GeofencesGetter reads the list flat. */
+    /** Every location as a geofence of its own, nested ones after their parent: GeofencesGetter and the location picker read the list flat. */
     private Object geofences(Request r) {
         JsonArray result = new JsonArray();
         for (JsonObject location : st.allLocations()) {

@@ -13,11 +13,11 @@ import android.widget.TextView;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
 
-import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.privonix.touch.android.activityes.MainActivity;
 import com.privonix.touch.android.customViews.SlidingSwitch;
 import com.privonix.touch.android.fragments.MainFragment;
+import com.privonix.touch.android.stubserver.StubState;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -155,10 +155,7 @@ public final class AppDriver {
 
     /** The user with the record id in the stand-in server's data (inside StubState.with), or null. */
     public static JsonObject user(JsonObject data, int recordId) {
-        for (JsonElement user : data.getAsJsonArray("users"))
-            if (user.getAsJsonObject().get("recordID").getAsInt() == recordId)
-                return user.getAsJsonObject();
-        return null;
+        return StubState.find(data.getAsJsonArray("users"), "recordID", recordId);
     }
 
     /** Draws what the activity's window shows into a PNG file. */

@@ -256,12 +256,7 @@ public class LiveChatTest {
     }
 
     private JsonObject conversation(int id) {
-        return stub.with(data -> {
-            for (JsonElement conversation : data.getAsJsonArray("conversations"))
-                if (conversation.getAsJsonObject().get("conversation_id").getAsInt() == id)
-                    return conversation.getAsJsonObject().deepCopy();
-            return null;
-        });
+        return stub.with(data -> StubState.find(data.getAsJsonArray("conversations"), "conversation_id", id).deepCopy());
     }
 
     private JsonArray messages(int id) {

@@ -10,7 +10,6 @@ import android.widget.TextView;
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
-import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.privonix.touch.android.activityes.MainActivity;
 import com.privonix.touch.android.fragments.BrowserFragment;
@@ -221,10 +220,7 @@ public class MessagesTest {
     }
 
     private static JsonObject message(JsonObject data, int id) {
-        for (JsonElement message : user(data, 2).getAsJsonArray("messages"))
-            if (message.getAsJsonObject().get("msgID").getAsInt() == id)
-                return message.getAsJsonObject();
-        return null;
+        return StubState.find(user(data, 2).getAsJsonArray("messages"), "msgID", id);
     }
 
     private boolean readOnStub(int id) {

@@ -249,7 +249,7 @@ public class StubState {
         return list;
     }
 
-    static JsonObject find(JsonArray array, String name, int value) {
+    public static JsonObject find(JsonArray array, String name, int value) {
         for (JsonObject object : objs(array))
             if (i(object, name) == value)
                 return object;

@@ -2,6 +2,7 @@ package com.privonix.touch.android;
 
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.inputmethod.EditorInfo;
 import android.widget.TextView;
 
 import com.privonix.touch.android.activityes.MainActivity;
@@ -38,10 +39,11 @@ public class PasswordTest {
 
     private final StubState stub = StubServerRunner.server().state();
 
+    /** The phone is typed as a keyboard sends it, formatted: the field keeps its digits. */
     @Test
     public void forgotPasswordShowsThatTheResetWasMade() {
         MainActivity activity = launch().get();
-        ResetPasswordStatusDialog status = requestReset(activity, "bob@example.test");
+        ResetPasswordStatusDialog status = requestReset(activity, "bob@example.test", "(215) 555-0122");
         assertEquals(activity.getString(R.string.reset_successful), text(status, R.id.txv_status));
         assertEquals(activity.getString(R.string.reset_password_ok), text(status, R.id.txv_failureDescription));
         assertNotNull(stub.verificationCode("reset", 2));
@@ -53,7 +55,7 @@ public class PasswordTest {
         String[] users = { "", "nobody@example.test", "dan@example.test" };
         int[] reasons = { R.string.reset_password_badvalues, R.string.reset_password_nomatch, R.string.reset_password_blacklist };
         for (int k = 0; k < users.length; k++) {
-            ResetPasswordStatusDialog status = requestReset(activity, users[k]);
+            ResetPasswordStatusDialog status = requestReset(activity, users[k], "");
             assertEquals(activity.getString(R.string.reset_failed), text(status, R.id.txv_status));
             assertEquals(activity.getString(reasons[k]), text(status, R.id.txv_failureDescription));
             tap(status, R.id.txv_ok);
@@ -126,10 +128,11 @@ public class PasswordTest {
         }
     }
 
-    private static ResetPasswordStatusDialog requestReset(MainActivity activity, String user) {
+    private static ResetPasswordStatusDialog requestReset(MainActivity activity, String user, String phone) {
         tap(activity, R.id.txv_forgot_password);
         ResetPasswordDialog dialog = shown(activity, ResetPasswordDialog.class);
         type(dialog, R.id.edt_email, user);
+        dialog.getView().findViewById(R.id.edt_phone).onCreateInputConnection(new EditorInfo()).commitText(phone, 1);
         tap(dialog, R.id.txv_reset);
         return shown(activity, ResetPasswordStatusDialog.class);
     }

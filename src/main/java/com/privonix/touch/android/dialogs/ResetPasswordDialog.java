@@ -97,7 +97,7 @@ public class ResetPasswordDialog extends BaseDialogFragment {
 		public void onClick(View v) {
 
 			String email = edtEmail.getText().toString();
-			// An empty phone field is sent as 0. Non-numeric input throws NumberFormatException.
+			// An empty phone field is sent as 0; the field takes up to 15 digits, so the text is always a number.
 			long cellPhone = edtPhone.getText().toString().isEmpty() ? 0 : Long.valueOf(edtPhone.getText().toString());
 			VoloRequestHandler.getInstance().requestPasswordChange(email, cellPhone, this);
 		}

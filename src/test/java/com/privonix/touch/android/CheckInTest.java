@@ -22,6 +22,7 @@ import com.privonix.touch.android.fragments.MapFragment;
 import com.privonix.touch.android.fragments.PrivacyFragment;
 import com.privonix.touch.android.services.LocationTrackerService;
 import com.privonix.touch.android.stubserver.StubState;
+import com.privonix.touch.android.utils.Utils;
 
 import org.junit.After;
 import org.junit.Before;
@@ -79,6 +80,8 @@ public class CheckInTest {
 
         tap(prompt, R.id.ll_checkIn);
         CheckInDialogFragment checkIn = checkInScreen(main, "Unknown");
+        String known = Utils.Location.getFormattedLocation(LocationTrackerService.getInstance().getCurrentLocation());
+        waitFor("the known position, with no new fix", () -> text(checkIn, R.id.txv_location).equals(known));
         tap(checkIn, R.id.txv_safe);
         waitFor("the check-in screen to close", () -> find(main, CheckInDialogFragment.class) == null);
         assertEquals("Current status: SAFE", ((TextView) ShadowToast.getLatestToast().getView().findViewById(R.id.txv_currentStatus)).getText().toString());

@@ -203,6 +203,14 @@ public final class GoogleMap {
                     myLocation = last;
                 locationManager.requestLocationUpdates(provider, 1000, 0, myLocationListener, Looper.getMainLooper());
             }
+            // A known fix reaches the listener as a new one does, from the main looper, so that a
+            // listener set after this call hears of it too.
+            Location known = myLocation;
+            if (known != null)
+                handler.post(() -> {
+                    if (myLocation == known)
+                        myLocationChanged(known);
+                });
         } else if (!enabled && myLocationEnabled) {
             locationManager.removeUpdates(myLocationListener);
             myLocation = null;

@@ -22,7 +22,6 @@ public class Allocation {
     }
 
     public static Allocation createFromBitmap(RenderScript rs, Bitmap bitmap) {
-        rs.validate();
         int width = bitmap.getWidth();
         int height = bitmap.getHeight();
         int[] pixels = new int[width * height];

@@ -9,14 +9,10 @@ package androidx.renderscript;
  */
 public class Element {
 
-    final int vectorSize;
-
-    private Element(int vectorSize) {
-        this.vectorSize = vectorSize;
+    private Element() {
     }
 
     public static Element U8_4(RenderScript rs) {
-        rs.validate();
-        return new Element(4);
+        return new Element();
     }
 }

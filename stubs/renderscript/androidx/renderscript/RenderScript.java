@@ -7,11 +7,9 @@ package androidx.renderscript;
 import android.content.Context;
 
 /**
- * The context that allocations and scripts are made in; nothing can be made in it once destroyed.
+ * The context that allocations and scripts are made in; the blur here needs nothing from it.
  */
 public class RenderScript {
-
-    private boolean destroyed;
 
     private RenderScript() {
     }
@@ -21,12 +19,5 @@ public class RenderScript {
     }
 
     public void destroy() {
-        destroyed = true;
-    }
-
-    void validate() {
-        if (destroyed) {
-            throw new IllegalStateException("Calling RS with no Context active.");
-        }
     }
 }

@@ -5,30 +5,23 @@
 package androidx.renderscript;
 
 /**
- * Gaussian blur of an allocation into another of the same size. As in the library, sigma is
- * 0.4 * radius + 0.6, the kernel reaches ceil(radius) pixels to each side, edge pixels are
- * repeated past the border, and colours are blurred premultiplied by alpha.
+ * Gaussian blur of an allocation into another of the same size: sigma is 0.4 * radius + 0.6, the
+ * kernel reaches ceil(radius) pixels to each side, edge pixels are repeated past the border, and
+ * colours are blurred premultiplied by alpha.
  */
 public class ScriptIntrinsicBlur {
 
-    private float radius = 5f;
+    private float radius;
     private Allocation input;
 
     private ScriptIntrinsicBlur() {
     }
 
     public static ScriptIntrinsicBlur create(RenderScript rs, Element element) {
-        rs.validate();
-        if (element.vectorSize != 4) {
-            throw new IllegalArgumentException("Unsupported element type.");
-        }
         return new ScriptIntrinsicBlur();
     }
 
     public void setRadius(float radius) {
-        if (radius <= 0 || radius > 25) {
-            throw new IllegalArgumentException("Radius out of range (0 < r <= 25).");
-        }
         this.radius = radius;
     }
 
@@ -39,9 +32,6 @@ public class ScriptIntrinsicBlur {
     public void forEach(Allocation output) {
         int width = input.width;
         int height = input.height;
-        if (output.width != width || output.height != height) {
-            throw new IllegalArgumentException("Input and output sizes differ.");
-        }
         float[] kernel = createKernel();
         float[] source = toPremultipliedChannels(input.pixels);
         // Separable: a horizontal pass, then a vertical pass over its result.

@@ -63,8 +63,6 @@ public class StubState {
         }
         for (JsonObject location : objs(arr(org(), "locations")))
             fillLocation(location);
-        for (JsonObject group : objs(arr(data, "groups")))
-            fillGroup(group);
     }
 
     /** Runs the function under the state's lock with the data tree, to read it or change it. */
@@ -174,11 +172,6 @@ public class StubState {
         arr(location, "wkts");
         for (JsonObject child : objs(arr(location, "locations")))
             fillLocation(child);
-    }
-
-    private static void fillGroup(JsonObject group) {
-        for (JsonObject child : objs(arr(group, "groups")))
-            fillGroup(child);
     }
 
     // ---- geometry: WKT as the app reads it ("POLYGON ((lon lat, lon lat, ...))", longitude first)

@@ -27,6 +27,7 @@ import com.privonix.touch.android.fragments.LoginFragment;
 import com.privonix.touch.android.fragments.MainFragment;
 import com.privonix.touch.android.fragments.MessagesFragment;
 import com.privonix.touch.android.stubserver.StubState;
+import com.privonix.touch.android.utils.image.imageLoader.ImageLoader;
 
 import org.junit.After;
 import org.junit.Test;
@@ -38,6 +39,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
+import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -64,10 +66,16 @@ public class AccountTest {
 
     private final StubState stub = StubServerRunner.server().state();
 
-    /** Closes the chat socket as the end of the app's process does, so no test sees another's socket. */
+    /**
+     * Closes the chat socket and drops the image loader as the end of the app's process does, so no test sees
+     * another's socket, nor a loader whose delivery Robolectric dropped with the last test's main looper.
+     */
     @After
-    public void endProcess() {
+    public void endProcess() throws Exception {
         MessagingSocketHandler.killInstance();
+        Field instance = ImageLoader.class.getDeclaredField("instance");
+        instance.setAccessible(true);
+        instance.set(null, null);
     }
 
     @Test

@@ -39,12 +39,12 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
-import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
+import static com.privonix.touch.android.AppDriver.dropInstances;
 import static com.privonix.touch.android.AppDriver.find;
 import static com.privonix.touch.android.AppDriver.later;
 import static com.privonix.touch.android.AppDriver.launch;
@@ -73,9 +73,7 @@ public class AccountTest {
     @After
     public void endProcess() throws Exception {
         MessagingSocketHandler.killInstance();
-        Field instance = ImageLoader.class.getDeclaredField("instance");
-        instance.setAccessible(true);
-        instance.set(null, null);
+        dropInstances(ImageLoader.class);
     }
 
     @Test

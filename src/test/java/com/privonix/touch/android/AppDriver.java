@@ -27,6 +27,7 @@ import org.robolectric.shadows.ShadowNotificationManager;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.function.BooleanSupplier;
 
@@ -66,6 +67,15 @@ public final class AppDriver {
                 .getSystemService(Context.NOTIFICATION_SERVICE));
         notifications.setImportance(NotificationManager.IMPORTANCE_DEFAULT);
         notifications.setNotificationPolicyAccessGranted(true);
+    }
+
+    /** Drops the singletons' instances, as the end of the app's process does: the next test's process makes them anew. */
+    public static void dropInstances(Class<?>... singletons) throws ReflectiveOperationException {
+        for (Class<?> singleton : singletons) {
+            Field instance = singleton.getDeclaredField("instance");
+            instance.setAccessible(true);
+            instance.set(null, null);
+        }
     }
 
     public static ActivityController<MainActivity> launch() {

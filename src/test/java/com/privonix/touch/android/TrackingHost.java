@@ -22,9 +22,9 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 
-import java.lang.reflect.Field;
 import java.time.Duration;
 
+import static com.privonix.touch.android.AppDriver.dropInstances;
 import static com.privonix.touch.android.AppDriver.find;
 import static com.privonix.touch.android.AppDriver.later;
 import static com.privonix.touch.android.AppDriver.waitFor;
@@ -92,12 +92,8 @@ public final class TrackingHost {
             activity.pause().stop().destroy();
         if (service != null)
             service.destroy();
-        for (Class<?> singleton : new Class<?>[] { LocationTrackerService.class, GeofencesGetter.class, ActiveEventTracker.class,
-                BaseDialogFragment.DialogTracker.class, DataCacheSystem.class }) {
-            Field instance = singleton.getDeclaredField("instance");
-            instance.setAccessible(true);
-            instance.set(null, null);
-        }
+        dropInstances(LocationTrackerService.class, GeofencesGetter.class, ActiveEventTracker.class,
+                BaseDialogFragment.DialogTracker.class, DataCacheSystem.class);
         activity = null;
         service = null;
     }

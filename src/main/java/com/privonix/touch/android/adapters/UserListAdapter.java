@@ -63,13 +63,21 @@ public class UserListAdapter extends RecyclerView.Adapter<BaseViewHolder<Employe
         @Override
         public void onClicked(UserViewHolder viewHolder) {
             // Uses the holder's current adapter position; it is -1 (NO_POSITION) while a change is
-            // pending, and get then throws.
-            clientCallback.onUserClicked(employees.get(viewHolder.getAdapterPosition()));
+            // pending, and the click is then ignored.
+            int position = viewHolder.getAdapterPosition();
+            if (position == RecyclerView.NO_POSITION) {
+                return;
+            }
+            clientCallback.onUserClicked(employees.get(position));
         }
 
         @Override
         public void onClicked(UserViewHolder3 viewHolder) {
-            clientCallback.onUserClicked(employees.get(viewHolder.getAdapterPosition()));
+            int position = viewHolder.getAdapterPosition();
+            if (position == RecyclerView.NO_POSITION) {
+                return;
+            }
+            clientCallback.onUserClicked(employees.get(position));
         }
     }
 }

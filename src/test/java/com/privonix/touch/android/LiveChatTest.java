@@ -109,7 +109,7 @@ public class LiveChatTest {
     }
 
     @Test
-    public void aConversationAliceStartsShowsTheDotAndItsBarOpensItAndMarksItRead() {
+    public void aConversationAliceStartsShowsTheDotAndItsBarOpensItAndMarksItRead() throws Exception {
         MainActivity activity = logInBob();
         View dot = activity.findViewById(R.id.chatUnreadIndicator);
         waitFor("Bob's socket", () -> stub.connectedUsers().contains(BOB));
@@ -134,6 +134,13 @@ public class LiveChatTest {
         waitFor("the new message", () -> messageRows(activity) == 2);
         waitFor("its read mark", () -> readMark(id, BOB) == sent);
         assertEquals(View.INVISIBLE, dot.getVisibility());
+
+        post("messages", "{\"conversation_id\":" + id + ",\"sender_id\":1,\"message_text\":\"One\"}");
+        post("messages", "{\"conversation_id\":" + id + ",\"sender_id\":1,\"message_text\":\"Two\"}");
+        // both reach Bob's socket before the main thread runs again
+        Thread.sleep(500);
+        waitFor("the two messages", () -> messageRows(activity) == 4);
+        assertEquals(List.of("Are you safe?", "Answer please", "One", "Two"), messageTexts(activity));
     }
 
     @Test
@@ -239,6 +246,15 @@ public class LiveChatTest {
             if (rows.getChildAt(i).findViewById(R.id.txv_message) != null)
                 count++;
         return count;
+    }
+
+    private static List<String> messageTexts(MainActivity activity) {
+        RecyclerView rows = list(find(activity, ChatFragment.class), R.id.rv_messages);
+        List<String> texts = new java.util.ArrayList<>();
+        for (int i = 0; i < rows.getChildCount(); i++)
+            if (rows.getChildAt(i).findViewById(R.id.txv_message) != null)
+                texts.add(((TextView) rows.getChildAt(i).findViewById(R.id.txv_message)).getText().toString());
+        return texts;
     }
 
     private static View typingRow(MainActivity activity) {

@@ -166,7 +166,7 @@ public abstract class BaseIoSocket {
     /**
      * One listener per event; the socket thread decodes and the handler thread delivers.
      */
-    private class EventListener implements Emitter.Listener, Runnable {
+    private class EventListener implements Emitter.Listener {
 
         private EventListener(Event event) {
             this.event = event;
@@ -180,8 +180,8 @@ public abstract class BaseIoSocket {
         @Override
         public void call(Object... args) {
             synchronized (this.lock) {
-                // result is one field per listener, so if two events arrive before the handler
-                // runs, both deliveries see the later payload.
+                // Each posted delivery captures its own payload, so events arriving before the
+                // handler runs are each delivered with their own content.
                 this.result = null;
                 if (args.length > 0) {
                     // Decoded only when a content type is set; otherwise the raw first argument is
@@ -193,16 +193,15 @@ public abstract class BaseIoSocket {
                     }
                 }
 
-                handler.post(this);
-            }
-        }
-
-        @Override
-        public void run() {
-            synchronized (this.lock) {
-                if (socket != null) {
-                    clientCallback.onEventReceived(this.event, result);
-                }
+                final Object payload = this.result;
+                handler.post(new Runnable() {
+                    @Override
+                    public void run() {
+                        if (socket != null) {
+                            clientCallback.onEventReceived(event, payload);
+                        }
+                    }
+                });
             }
         }
     }

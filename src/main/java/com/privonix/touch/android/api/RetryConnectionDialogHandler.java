@@ -72,9 +72,10 @@ public class RetryConnectionDialogHandler
 			AlertDialog.Builder builder = new AlertDialog.Builder(context);
 			builder.setView(dialogView);
 			dialog = builder.create();
-			// Touching outside the dialog must not close it, since that path would leave the
-			// queued callbacks unanswered.
+			// Neither touching outside the dialog nor the back button may close it, since that path
+			// would leave the queued callbacks unanswered.
 			dialog.setCanceledOnTouchOutside(false);
+			dialog.setCancelable(false);
 			dialog.show();
 		}
 

@@ -63,6 +63,11 @@ public class EmployeeTracker {
             @Nullable
             @Override
             public Context onFailure() {
+                // A failed details request still schedules the next periodic attempt.
+                periodicRequestCaller.cancel();
+                if (clientCallbacks.size() > 0) {
+                    periodicRequestCaller.start();
+                }
                 return null;
             }
         }

@@ -43,7 +43,7 @@ public class QmRecipientsGetter {
 
 	public void getRecipients(ArrayList<Integer> records, ArrayList<Integer> groups, ArrayList<Integer> locations) {
 		// A new Result each call drops any partial data from an earlier call; receivers of that
-		// call then write into the new Result.
+		// call keep writing into the Result they were created with.
 		result = new Result();
 
 		// Each empty or null id list is filled at once with an empty list, so the client callback
@@ -71,6 +71,7 @@ public class QmRecipientsGetter {
 
 	private class LocationsReceiver implements VoloRequestHandler.Callback<ArrayList<MapObject>, Void>{
 		private final ArrayList<Integer> locationIdsToGet;
+		private final Result target = result;
 		LocationsReceiver(ArrayList<Integer> locations){
 			this.locationIdsToGet = locations;
 		}
@@ -105,7 +106,7 @@ public class QmRecipientsGetter {
 					break;
 				}
 			}
-			result.setLocations(locations);
+			target.setLocations(locations);
 			return true;
 		}
 
@@ -130,6 +131,7 @@ public class QmRecipientsGetter {
 
 	private class GroupsReceiver implements VoloRequestHandler.Callback<ArrayList<UserGroup>, Void>{
 		private final ArrayList<Integer> groupIdsToGet;
+		private final Result target = result;
 		GroupsReceiver(ArrayList<Integer> groups){
 			this.groupIdsToGet = groups;
 		}
@@ -158,7 +160,7 @@ public class QmRecipientsGetter {
 					break;
 				}
 			}
-			result.setUserGroups(groups);
+			target.setUserGroups(groups);
 			return true;
 		}
 
@@ -179,9 +181,10 @@ public class QmRecipientsGetter {
 	};
 
 	private class MemberReceiver implements UserDataGetter.Callback{
+		private final Result target = result;
 		@Override
 		public void onMembersReceived(ArrayList<Member> members) {
-			result.setMembers(members);
+			target.setMembers(members);
 		}
 
 		@Override

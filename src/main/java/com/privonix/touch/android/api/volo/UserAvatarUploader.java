@@ -76,10 +76,14 @@ public class UserAvatarUploader {
 
 			// Chunk size is a multiple of 3 (0x30000 = 196608), so each chunk encodes to Base64
 			// without padding in the middle; the joined chunks then form one valid Base64 string
-			// as long as each read fills the buffer.
+			// since each buffer is filled completely before it is encoded.
 			byte[] buffer = new byte[0x30000];
 			int in;
+			int n;
 			while ((in = is.read(buffer)) > 0){
+				while (in < buffer.length && (n = is.read(buffer, in, buffer.length - in)) > 0){
+					in += n;
+				}
 				writer.write(URLEncoder.encode(Base64.encodeToString(buffer, 0, in, Base64.NO_WRAP), "UTF-8").getBytes("UTF-8"));
 			}
 

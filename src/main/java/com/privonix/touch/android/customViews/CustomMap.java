@@ -132,6 +132,7 @@ public class CustomMap extends MapView {
             return;
         }
 
+        removeSelectedArea();
         selectedArea = googleMap.addPolygon(new PolygonOptions()
                 .addAll(points)
                 .fillColor(SELECTION_FILL_COLOR)

@@ -37,15 +37,15 @@ public class CustomViewPager extends ViewPager {
 
         // Same height spec as last pass: reuse the cached first-page height rather than
         // instantiating the page again.
-        if (prevHeightSpec == heightSpec) {
-            if (prevHeight != -1)
-                setMeasuredDimension(getMeasuredWidth(), prevHeight);
+        if (prevHeightSpec == heightSpec && prevHeight != -1) {
+            setMeasuredDimension(getMeasuredWidth(), prevHeight);
             return;
         }
 
         prevHeightSpec = heightSpec;
         PagerAdapter adapter = getAdapter();
-        if (View.MeasureSpec.getMode(heightSpec) == View.MeasureSpec.AT_MOST && adapter != null) {
+        if (View.MeasureSpec.getMode(heightSpec) == View.MeasureSpec.AT_MOST && adapter != null
+                && adapter.getCount() > 0) {
             // Measure the first page off-screen to size the pager to its content
             FrameLayout measureLayout = new FrameLayout(getContext());
             // The page is added to a throwaway FrameLayout, so it never becomes a child of the

@@ -65,8 +65,10 @@ public class ImageZoomView extends View {
 
         // A new size makes the bitmap and layout stale. Both are dropped so the next onDraw
         // decodes again.
-        image=null;
-        imageLayout = null;
+        if (changed) {
+            image=null;
+            imageLayout = null;
+        }
     }
 
     @Override
@@ -396,7 +398,7 @@ public class ImageZoomView extends View {
         @Override
         public void onResult(Result result) {
             if (result.bmp==null) {
-                throw new Error(result.error);
+                return;
             }
             image=result;
             invalidate();

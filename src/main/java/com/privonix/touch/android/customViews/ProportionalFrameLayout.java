@@ -59,13 +59,13 @@ public class ProportionalFrameLayout extends FrameLayout {
         // height is more than the spec allows, the first measurement stays and the ratio is not
         // kept.
         int heightNeeded = (int) (getMeasuredWidth() / widthToHeightRatio);
-        if (heightNeeded <= heightSpecSpecified) {
+        if (heightSpecMode == MeasureSpec.UNSPECIFIED || heightNeeded <= heightSpecSpecified) {
           super.onMeasure(widthMeasureSpec, MeasureSpec.makeMeasureSpec(heightNeeded,
               MeasureSpec.EXACTLY));
         }
       } else {
         int widthNeeded = (int) (getMeasuredHeight() * widthToHeightRatio);
-        if (widthNeeded <= widthSpecSpecified) {
+        if (widthSpecMode == MeasureSpec.UNSPECIFIED || widthNeeded <= widthSpecSpecified) {
           super.onMeasure(MeasureSpec.makeMeasureSpec(widthNeeded, MeasureSpec.EXACTLY),
               heightMeasureSpec);
         }
@@ -93,13 +93,12 @@ public class ProportionalFrameLayout extends FrameLayout {
         wantedHeight = widthAsHeight;
       }
 
-      // The spec size is treated as a limit here even in UNSPECIFIED mode, where it may be 0 and
-      // would reduce the size to 0.
-      if (widthSpecSpecified < wantedWidth) {
+      // The spec size is treated as a limit here except in UNSPECIFIED mode, where it may be 0.
+      if (widthSpecMode != MeasureSpec.UNSPECIFIED && widthSpecSpecified < wantedWidth) {
         wantedWidth = widthSpecSpecified;
         wantedHeight = (int) (wantedWidth / widthToHeightRatio);
       }
-      if (heightSpecSpecified < wantedHeight) {
+      if (heightSpecMode != MeasureSpec.UNSPECIFIED && heightSpecSpecified < wantedHeight) {
         wantedHeight = heightSpecSpecified;
         wantedWidth = (int) (wantedHeight * widthToHeightRatio);
       }

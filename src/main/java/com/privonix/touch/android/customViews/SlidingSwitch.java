@@ -378,7 +378,7 @@ public class SlidingSwitch extends FrameLayout
     protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec)
     {
         // request only once to avoid infinite loop by itself.
-        if ((prevWidthSpec == widthMeasureSpec) && (prevHeightSpec == heightMeasureSpec))
+        if ((prevWidthSpec == widthMeasureSpec) && (prevHeightSpec == heightMeasureSpec) && (sliderChild != null))
         {
             // Only reached on a repeated measure with unchanged specs, after the first pass has
             // measured the slider, so its measured height is reused here. The slider is

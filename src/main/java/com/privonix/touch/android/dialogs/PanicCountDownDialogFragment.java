@@ -85,6 +85,7 @@ public class PanicCountDownDialogFragment extends BaseDialogFragment {
 
 	@Override
 	public void onDestroy() {
+		countDownHandler.cancel();
 		super.onDestroy();
 
 		// The outcome is reported only here. Both timeout and slide end in dismiss(), and
@@ -146,6 +147,7 @@ public class PanicCountDownDialogFragment extends BaseDialogFragment {
 
 		@Override
 		public void onSlideComplete() {
+			countDownHandler.cancel();
 			dismiss();
 		}
 	}

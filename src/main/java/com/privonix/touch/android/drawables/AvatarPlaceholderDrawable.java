@@ -64,13 +64,9 @@ public class AvatarPlaceholderDrawable extends Drawable {
         textPaint.setTextSize(fontSize);
         // Align vertically-center
         Paint.FontMetrics metrics = textPaint.getFontMetrics();
-        // The top is at or above the ascent, and the bottom at or below the descent, so both
-        // values are zero or negative. This shifts the baseline further down from the centre. For
-        // example, with fontSize 40, top -42, ascent -37, descent 10 and bottom 11, the result is
-        // textCenter (40+5+1)/2 = 23.
-        float textHeight = metrics.top - metrics.ascent;
-        float bottomSpacing = metrics.descent - metrics.bottom;
-        float textCenter = (fontSize - textHeight - bottomSpacing) / 2;
+        // The baseline sits half the ascent-to-descent span below the centre. For example, with
+        // ascent -37 and descent 10, the result is textCenter (37-10)/2 = 13.5.
+        float textCenter = (-metrics.ascent - metrics.descent) / 2;
         float textY = centerY + textCenter;
         canvas.drawText(params.text, centerX, textY, textPaint);
     }

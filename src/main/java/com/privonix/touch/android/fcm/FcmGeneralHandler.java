@@ -49,10 +49,16 @@ public class FcmGeneralHandler extends FirebaseMessagingService {
 
         @Override
         public void run() {
-            // deleteToken returns a Task that is not waited on, so re-registration can begin
-            // before the deletion completes.
-            FirebaseMessaging.getInstance().deleteToken();
-            if (reRegister) registerFcm();
+            // Re-registration begins only once the deletion task has completed.
+            Task<Void> deletion = FirebaseMessaging.getInstance().deleteToken();
+            if (reRegister) {
+                deletion.addOnCompleteListener(new OnCompleteListener<Void>() {
+                    @Override
+                    public void onComplete(@NonNull Task<Void> task) {
+                        registerFcm();
+                    }
+                });
+            }
         }
     }
 

@@ -385,7 +385,8 @@ public class MapFragment extends BaseFragment {
 
             // Employee filters are only compared here. Reclustering waits until mapDisplays holds
             // the new filters, since getClusteringData reads them.
-            if (displays.showSafeEmployees != mapDisplays.showSafeEmployees
+            if (displays.showEmployees != mapDisplays.showEmployees
+                    || displays.showSafeEmployees != mapDisplays.showSafeEmployees
                     || displays.showNeedHelpEmployees != mapDisplays.showNeedHelpEmployees
                     || displays.showUnknownEmployees != mapDisplays.showUnknownEmployees) {
 

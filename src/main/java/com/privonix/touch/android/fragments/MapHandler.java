@@ -400,6 +400,7 @@ class MapHandler {
         markers = null;
         polygons = null;
         pendingInfoWindowMarker = null;
+        markerWithShownInfoWindow = null;
         if (locationServiceCallback != null) {
             LocationTrackerService.getInstance().disconnect(locationServiceCallback);
             locationServiceCallback = null;
@@ -518,6 +519,9 @@ class MapHandler {
     }
 
     void removePolygons() {
+        if (isReleased)
+            return;
+
         for(PolygonData polygonData : polygons)
             if (polygonData.polygon != null)
                 polygonData.polygon.remove();
@@ -542,6 +546,9 @@ class MapHandler {
      * Returns a new empty list for an unknown key, so callers never receive null.
      */
     ArrayList<MarkerData> getMarkers(String key) {
+        if (isReleased)
+            return new ArrayList<MarkerData>();
+
         ArrayList<MarkerData> markerDataList = markers.get(key);
         return markerDataList == null ? new ArrayList<MarkerData>() : markerDataList;
     }

@@ -116,7 +116,7 @@ public class MessagesTest {
         MessageDetailsFragment details = find(activity, MessageDetailsFragment.class);
         assertEquals("Fire drill", text(details, R.id.txv_title));
         WebView page = details.getView().findViewById(R.id.webView);
-        assertEquals("<p>Fire drill on <b>Friday</b> at 10:00.</p>", shadowOf(page).getLastLoadData().data);
+        assertEquals("<p>Fire drill on <b>Friday</b> at 10:00.</p>", shadowOf(page).getLastLoadDataWithBaseURL().data);
 
         tap(activity, R.id.frm_buttonLeft);
         waitFor("the list again", () -> titles(activity).size() == 3);

@@ -134,7 +134,7 @@ public class MessageDetailsFragment extends BaseFragment implements MainFragment
                 webView.setVisibility(View.VISIBLE);
                 // HTML messages go into the WebView and plain text goes into the TextView. Only
                 // one of them is ever visible.
-                webView.loadData(message.fullText, "text/html", "UTF-8");
+                webView.loadDataWithBaseURL(null, message.fullText, "text/html", "UTF-8", null);
             }
             else
             {

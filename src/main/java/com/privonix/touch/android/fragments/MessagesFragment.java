@@ -109,9 +109,10 @@ public class MessagesFragment extends BaseFragment implements MainFragment.Heade
     @Override
     public void onResume() {
         super.onResume();
-        // Registered only while resumed; updates arriving while paused are not applied, and the
-        // list is rebuilt again from the tracker on the next onViewCreated.
+        // Registered only while resumed; updates arriving while paused are not applied, so the
+        // list is rebuilt again from the tracker here.
         MessagesTracker.getInstance().register(messagesUpdateHandler);
+        filterHandler.applyFilter();
     }
 
     @Override
@@ -208,6 +209,7 @@ public class MessagesFragment extends BaseFragment implements MainFragment.Heade
 
         @Override
         public Context onFailure(Throwable t) {
+            swipeRefreshLayout.setRefreshing(false);
             return getContext();
         }
 

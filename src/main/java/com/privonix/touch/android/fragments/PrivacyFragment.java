@@ -209,6 +209,8 @@ public class PrivacyFragment extends BaseFragment {
 
         void release() {
             googleMap = null;
+            geofencePolygon = null;
+            currentLocationMarker = null;
             markerIcon = null;
             currentLocation = null;
         }

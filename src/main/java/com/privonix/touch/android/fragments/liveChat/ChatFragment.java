@@ -365,9 +365,9 @@ public class ChatFragment extends BaseFragment implements MainFragment.FooterOpt
 				messageAdapter.notifyDataSetChanged();
 				rvMessages.scrollToPosition(messageAdapter.getItemCount() - 1);
 				// Only the server's last message is marked read, not a pending or failed local
-				// one. By this point result is non-null, but an empty list would fail at index -1
-				// here.
-				ChatTracker.getInstance().markAsRead(result.get(result.size() - 1));
+				// one. By this point result is non-null, and an empty list marks nothing.
+				if(!result.isEmpty())
+					ChatTracker.getInstance().markAsRead(result.get(result.size() - 1));
 			}
 			return true;
 		}

@@ -385,6 +385,8 @@ public class PanicFragment extends BaseFragment implements MainFragment.HeaderOp
 
     private class SpecialPanicHandler implements SlidingSwitch.Callback, PanicCountDownDialogFragment.Callback {
 
+        private PanicOption launchOption;
+
         @Override
         public void onSlide(float ratio) {
             // do nothing
@@ -392,6 +394,7 @@ public class PanicFragment extends BaseFragment implements MainFragment.HeaderOp
 
         @Override
         public void onSlideComplete() {
+            launchOption = specialPanicOption;
             PanicCountDownDialogFragment.show(
                     PanicFragment.this.getString(R.string.active_shooter),
                     this,
@@ -410,7 +413,7 @@ public class PanicFragment extends BaseFragment implements MainFragment.HeaderOp
         @Override
         public void onPanicLaunched() {
             PanicLaunchRequestHandler panicLaunchRequestHandler = new PanicLaunchRequestHandler();
-            panicLaunchRequestHandler.launchPanic(specialPanicOption);
+            panicLaunchRequestHandler.launchPanic(launchOption);
 
             Call911Handler call911Handler = new Call911Handler();
             call911Handler.promptToCall();

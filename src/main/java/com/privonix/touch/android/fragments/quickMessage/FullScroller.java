@@ -31,6 +31,7 @@ class FullScroller implements Runnable {
     void release() {
         if (handler != null) {
             handler.removeCallbacks(this);
+            handler = null;
         }
 
         attachedScrollView = null;

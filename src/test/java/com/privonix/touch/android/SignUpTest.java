@@ -33,6 +33,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -115,6 +116,17 @@ public class SignUpTest {
         assertEquals(activity.getString(R.string.no_record_found) + "\n", text(dialog, R.id.txv_description));
         assertNull(find(activity, CodeVerificationDialog.class));
         assertNull(stub.verificationCode("email", 5));
+    }
+
+    @Test
+    public void aCodeThatCouldNotBeSentOpensNoCodeEntry() {
+        MainActivity activity = launch().get();
+        stub.setDown("EmailSendCode/5", true);
+        openSignUp(activity, "erin@example.test", "E005");
+        waitFor("the retry prompt", () -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing()
+                && ShadowDialog.getLatestDialog().findViewById(R.id.txv_retry) != null);
+        assertNull(find(activity, CodeVerificationDialog.class));
+        ShadowDialog.getLatestDialog().findViewById(R.id.txv_cancel).performClick();
     }
 
     @Test

@@ -186,7 +186,7 @@ public class SignUp0Fragment extends BaseFragment
         {
             boolean result = super.onResponse(response, errCode, successful, context);
 
-            if (rootView != null)
+            if (result && rootView != null)
             {
                 verificationDialog = new CodeVerificationDialog();
                 // The dialog shows the email as typed now, which can differ from data.email until

@@ -81,6 +81,7 @@ public class PanicTest {
         JsonObject at = stub.with(data -> user(data, 1).getAsJsonObject("lastLocation").deepCopy());
         assertEquals(LAT, at.get("lat").getAsDouble(), 1e-9);
         assertEquals(LON, at.get("lon").getAsDouble(), 1e-9);
+        assertEquals("22", at.get("spd").getAsString());
     }
 
     @Test

@@ -75,12 +75,13 @@ public final class TrackingHost {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    /** A GPS fix at the point, now, delivered to the app's location listeners. */
+    /** A GPS fix at the point, now, moving at 10 m/s (22 mph), delivered to the app's location listeners. */
     public void fix(double lat, double lon) {
         Location location = new Location(LocationManager.GPS_PROVIDER);
         location.setLatitude(lat);
         location.setLongitude(lon);
         location.setAccuracy(5);
+        location.setSpeed(10);
         location.setTime(System.currentTimeMillis());
         location.setElapsedRealtimeNanos(SystemClock.elapsedRealtimeNanos());
         shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE)).simulateLocation(location);

@@ -792,6 +792,7 @@ class StubApi {
         at.addProperty("lat", lat);
         at.addProperty("lon", lon);
         at.addProperty("acc", d(update, "acc"));
+        at.addProperty("spd", s(update, "spd"));
         at.addProperty("when", now());
         me(r).add("lastLocation", at);
         return st.geofenceAt(lat, lon) == null ? new JsonArray() : st.list("panicOptions").deepCopy();

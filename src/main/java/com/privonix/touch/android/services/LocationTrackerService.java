@@ -697,7 +697,7 @@ public class LocationTrackerService {
                     this.isInGeofence = isInGeofence;
                 }
                 MyLocation getApiData() {
-                    int speed = (int)(location.getSpeed() / (1609.34f));
+                    int speed = (int)(location.getSpeed() * 3600f / (1609.34f));
                     // Metres to feet: for example, 100 m * 3.28084 = 328.084, truncated to 328.
                     int altitude = (int) (location.getAltitude() * 3.28084f);
                     return new MyLocation(altitude, speed, location.getLatitude(), location.getLongitude(), location.getAccuracy());

@@ -57,10 +57,15 @@ public class ActivityResultMessenger {
 	public int registerCallback(String clientId, Callback callback) {
 		CallbackHolder callbackHolder = new CallbackHolder();
 		callbackHolder.clientId = clientId;
-		if (!this.callbacks.contains(callbackHolder)) {
+		int index = this.callbacks.indexOf(callbackHolder);
+		if (index < 0) {
 			callbackHolder.requestCode = this.generateNextRequestCode();
 			callbackHolder.callback = callback;
 			this.callbacks.add(callbackHolder);
+		} else {
+			// A newer registration of the same client replaces its callback under the same code.
+			callbackHolder = this.callbacks.get(index);
+			callbackHolder.callback = callback;
 		}
 		return callbackHolder.requestCode;
 	}
@@ -110,7 +115,7 @@ public class ActivityResultMessenger {
 		public boolean equals(Object o) {
 			return o == this ? true :
 				o instanceof CallbackHolder ?
-				this.clientId.equals(new CallbackHolder().clientId) : false;
+				this.clientId.equals(((CallbackHolder) o).clientId) : false;
 		}
 		
 		@Override

@@ -141,12 +141,12 @@ public class DataCacheSystem
         String[] columns = new String[]{C_TIME};
         while (getDbSize() > MAX_DB_SIZE)
         {
-            // Takes the ten oldest rows and uses the newest of them as the cutoff, so each pass
-            // removes at least ten trimmable rows of equal or older time.
-            Cursor cursor = db.query(TABLE_NAME, columns, null, null,null, null, C_TIME + " ASC", "10");
+            // Takes the ten oldest trimmable rows and uses the newest of them as the cutoff, so each
+            // pass removes at least ten trimmable rows of equal or older time.
+            Cursor cursor = db.query(TABLE_NAME, columns, C_TRIMABLE + "=1", null,null, null, C_TIME + " ASC", "10");
             cursor.moveToLast();
-            // moveToLast on an empty cursor leaves it after the last row; that means the table is
-            // empty and nothing more can be removed.
+            // moveToLast on an empty cursor leaves it after the last row; that means no trimmable
+            // rows remain and nothing more can be removed.
             if (cursor.isAfterLast()) {
                 cursor.close();
                 break;
@@ -155,6 +155,8 @@ public class DataCacheSystem
             cursor.close();
 
             db.delete(TABLE_NAME, C_TIME + "<=" + lastTime + " AND " + C_TRIMABLE + "=1", null);
+            // deleted rows only free pages inside the file; rebuild it so its length drops
+            db.execSQL("VACUUM");
         }
     }
 

@@ -22,6 +22,7 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.PrintStream;
 import java.lang.reflect.Field;
+import java.lang.reflect.Modifier;
 import java.security.MessageDigest;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
@@ -480,6 +481,8 @@ public class InfoUtils
                 List<Field> fields = getFields(modelObject.getClass());
                 for (Field field : fields)
                 {
+                    if (Modifier.isStatic(field.getModifiers()))
+                        continue;
                     Object value = getValue(field, modelObject);
                     // Strings here include converted numbers, booleans and dates, all logged on
                     // one line.

@@ -99,9 +99,11 @@ class TagDecoder {
             return null;
         }
 
-        // This search does not check for null; a start tag with no matching end tag inside the
-        // range makes the loop below throw.
+        // A start tag with no matching end tag inside the range gives no tagged part.
         result.endTag = getEndPosition(result.tag, source, result.startTag.y, to);
+        if (result.endTag == null){
+            return null;
+        }
         while (true) {
             // Moves to the last start tag of the same kind before the end tag, so the end pairs
             // with the nearest opening, e.g. in "(#c)(#c)x(_c)(_c)" the second opening is taken.

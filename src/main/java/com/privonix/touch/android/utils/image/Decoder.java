@@ -113,9 +113,16 @@ class Decoder implements Runnable {
 
             decodeOptionBmp.inSampleSize = scale;
 
-            Bitmap croppedBmp = bitmapRegionDecoder.decodeRegion(regionRect, decodeOptionBmp);
-            bitmapRegionDecoder.recycle();
-            closeStream(inputStream);
+            Bitmap croppedBmp;
+            try {
+                croppedBmp = bitmapRegionDecoder.decodeRegion(regionRect, decodeOptionBmp);
+            } catch (Throwable t) {
+                new ResultPublisher(decodeOptions, t).tryPublish();
+                continue;
+            } finally {
+                bitmapRegionDecoder.recycle();
+                closeStream(inputStream);
+            }
 
             if (croppedBmp == null) {
                 Throwable t = new Throwable("Decoded null bitmap");

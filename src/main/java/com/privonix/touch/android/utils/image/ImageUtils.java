@@ -58,7 +58,7 @@ public class ImageUtils {
     public static int calculateSampleSize(int sourceWidth, int sourceHeight, int targetWidth, int targetHeight) {
         int scale = 1;
         do{
-            if (sourceWidth > targetWidth && sourceHeight > targetHeight){
+            if (sourceWidth / 2 >= targetWidth && sourceHeight / 2 >= targetHeight){
                 scale *= 2;
                 sourceWidth /= 2;
                 sourceHeight /= 2;

@@ -124,6 +124,7 @@ public class ImageLoader {
         }
 
         public void run() {
+            try {
             while (true) {
                 String source;
                 int imageWidth;
@@ -176,6 +177,13 @@ public class ImageLoader {
                         resultPublishHandler.publishNext(publisher);
                     }
                     requestInExecution = null;
+                }
+            }
+            } finally {
+                // Also reached when a request throws, so enque can start this executor again.
+                synchronized (this) {
+                    requestInExecution = null;
+                    isFinished = true;
                 }
             }
         }

@@ -7,6 +7,7 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import androidx.core.content.ContextCompat;
+import androidx.recyclerview.widget.RecyclerView;
 
 import com.privonix.touch.android.App;
 import com.privonix.touch.android.R;
@@ -148,9 +149,10 @@ public class MessagesAdapter extends BaseAdapter<MessagesAdapter.ItemData, Messa
 
         @Override
         public void onClick(View view) {
-            // getAdapterPosition can be NO_POSITION (-1) while the layout is pending, and that
-            // value is passed on as is.
-            controller.onItemClicked(getAdapterPosition());
+            // getAdapterPosition is NO_POSITION (-1) while the layout is pending, and the tap is
+            // then ignored.
+            if (getAdapterPosition() != RecyclerView.NO_POSITION)
+                controller.onItemClicked(getAdapterPosition());
         }
     }
 

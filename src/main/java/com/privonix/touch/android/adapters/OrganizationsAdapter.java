@@ -3,6 +3,8 @@ package com.privonix.touch.android.adapters;
 import android.view.View;
 import android.widget.TextView;
 
+import androidx.recyclerview.widget.RecyclerView;
+
 import com.privonix.touch.android.R;
 
 /**
@@ -62,7 +64,9 @@ public class OrganizationsAdapter extends BaseAdapter<String, OrganizationsAdapt
         public void onClick(View v) {
             // The adapter does not change selectedIndex itself; the controller has to call
             // setSelection.
-            OrganizationsAdapter.this.controller.onItemSelected(getAdapterPosition());
+            // NO_POSITION (-1) while an update is pending; the tap is then ignored.
+            if (getAdapterPosition() != RecyclerView.NO_POSITION)
+                OrganizationsAdapter.this.controller.onItemSelected(getAdapterPosition());
         }
     }
 

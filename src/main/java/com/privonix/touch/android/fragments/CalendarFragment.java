@@ -75,6 +75,8 @@ public class CalendarFragment extends BaseFragment
     {
         super.onResume();
         MessagesTracker.getInstance().register(messagesUpdateHandler);
+        // Updates that arrived while paused were not applied, so the list is rebuilt here.
+        messagesAdapterController.showMessagesOf(selectedDate);
     }
 
     @Override

@@ -82,10 +82,10 @@ public class InfoUtils
         {
             // Each byte is masked to 0-255 so negative bytes do not print as ffffff.. values;
             // values below 16 print with a single digit.
-            sb.append(Integer.toHexString((int) (sha1[i] & 0xFF)).toUpperCase());
+            sb.append(Integer.toHexString(sha1[i] & 0xFF).toUpperCase());
             if (i < sha1.length - 1)
             {
-                sb.append((char) ':');
+                sb.append(':');
             }
         }
 

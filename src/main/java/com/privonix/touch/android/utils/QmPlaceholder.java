@@ -151,7 +151,7 @@ public class QmPlaceholder {
                     result.add(i);
                 }
             }
-            return (Integer[]) result.toArray(new Integer[0]);
+            return result.toArray(new Integer[0]);
         }
 
         public void selectPlaceholderText(int placeHolderIndex){

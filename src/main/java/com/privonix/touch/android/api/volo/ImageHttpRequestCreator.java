@@ -5,7 +5,7 @@ import com.privonix.touch.android.utils.image.imageLoader.Request;
 
 public class ImageHttpRequestCreator implements Request.HttpRequestCreator {
     @Override
-    public okhttp3.Request createHttpRequest(String url, boolean authorized) {
+    public okhttp3.Request createHttpRequest(String url, boolean isVideo) {
         okhttp3.Request.Builder builder = new okhttp3.Request.Builder().get();
         builder.url(url);
         if (GlobalData.getInstance().isUserLoggedIn()) {

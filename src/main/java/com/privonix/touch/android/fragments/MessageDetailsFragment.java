@@ -223,9 +223,9 @@ public class MessageDetailsFragment extends BaseFragment implements MainFragment
         }
 
         @Override
-        public boolean onResponse(MessageDetails response, int code, boolean success, Void extra)
+        public boolean onResponse(MessageDetails response, int code, boolean fromCache, Void extra)
         {
-            super.onResponse(response, code, success, extra);
+            super.onResponse(response, code, fromCache, extra);
             if (null != response)
             {
                 messageDetails = response;

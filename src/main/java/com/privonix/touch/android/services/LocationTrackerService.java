@@ -611,7 +611,7 @@ public class LocationTrackerService {
             }
 
             @Override
-            public boolean onResponse(PanicOptions response, int status, boolean success, Void unused) {
+            public boolean onResponse(PanicOptions response, int status, boolean fromCache, Void unused) {
                 ArrayList<PanicOption> panicOptions = LocationTrackerService.getInstance().panicOptions;
                 panicOptions.clear();
                 // Only HTTP 200 counts as success. Other statuses leave the list empty and return

@@ -539,8 +539,8 @@ public class PanicFragment extends BaseFragment implements MainFragment.HeaderOp
         }
 
         @Override
-        public boolean onResponse(Void response, int code, boolean flush, Void cameCallback) {
-            super.onResponse(response, code, flush, cameCallback);
+        public boolean onResponse(Void response, int code, boolean fromCache, Void error) {
+            super.onResponse(response, code, fromCache, error);
 
             // The response can arrive after the view is destroyed, so buttons and switch are reset
             // only while rootView exists.

@@ -214,9 +214,9 @@ public class QMTemplateListFragment extends BaseFragment implements MainFragment
         }
 
         @Override
-        public boolean onResponse(ArrayList<QmTemplate> response, int errCode, boolean successful, Void context)
+        public boolean onResponse(ArrayList<QmTemplate> response, int errCode, boolean fromCache, Void error)
         {
-            final boolean result = super.onResponse(response, errCode, successful, context);
+            final boolean result = super.onResponse(response, errCode, fromCache, error);
 
             templateList.clear();
             // Throws if the response is null; nothing here checks for it.

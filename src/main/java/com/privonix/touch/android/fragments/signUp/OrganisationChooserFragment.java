@@ -124,11 +124,11 @@ public class OrganisationChooserFragment extends BaseFragment
         }
 
         @Override
-        public boolean onResponse(List<CompanyLocation> response, int errCode, boolean successful, Void context_)
+        public boolean onResponse(List<CompanyLocation> response, int errCode, boolean fromCache, Void error)
         {
             // Its result is ignored; the return value here depends only on whether a list came
             // back.
-            super.onResponse(response, errCode, successful, context_);
+            super.onResponse(response, errCode, fromCache, error);
 
             boolean result = true;
 

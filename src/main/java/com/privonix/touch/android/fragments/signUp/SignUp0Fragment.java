@@ -129,9 +129,9 @@ public class SignUp0Fragment extends BaseFragment
         }
 
         @Override
-        public boolean onResponse(UserRecordResult response, int errCode, boolean successful, Void context)
+        public boolean onResponse(UserRecordResult response, int errCode, boolean fromCache, Void error)
         {
-            boolean result = super.onResponse(response, errCode, successful, context);
+            boolean result = super.onResponse(response, errCode, fromCache, error);
 
             // Without a record or a view there is nothing to fill or show, so only the base
             // handling runs.
@@ -182,9 +182,9 @@ public class SignUp0Fragment extends BaseFragment
         }
 
         @Override
-        public boolean onResponse(Void response, int errCode, boolean successful, Void context)
+        public boolean onResponse(Void response, int errCode, boolean fromCache, Void error)
         {
-            boolean result = super.onResponse(response, errCode, successful, context);
+            boolean result = super.onResponse(response, errCode, fromCache, error);
 
             if (result && rootView != null)
             {
@@ -220,9 +220,9 @@ public class SignUp0Fragment extends BaseFragment
             }
 
             @Override
-            public boolean onResponse(Void response, int errCode, boolean successful, Void context)
+            public boolean onResponse(Void response, int errCode, boolean fromCache, Void error)
             {
-                super.onResponse(response, errCode, successful, context);
+                super.onResponse(response, errCode, fromCache, error);
 
                 if (rootView != null)
                 {

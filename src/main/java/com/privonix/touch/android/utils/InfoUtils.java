@@ -439,7 +439,7 @@ public class InfoUtils
             }
         }
 
-        private static final int INTENT_INCREMENTER = 2;
+        private static final int INDENT_INCREMENTER = 2;
 
         private static List<Field> getFields(Class type)
         {
@@ -453,10 +453,10 @@ public class InfoUtils
             return result;
         }
 
-        private static String getLogIntentSpace(int intentValue)
+        private static String getLogIndentSpace(int indentValue)
         {
             StringBuilder sb = new StringBuilder();
-            for (int i = 0; i < intentValue; i++)
+            for (int i = 0; i < indentValue; i++)
             {
                 sb.append(' ');
             }
@@ -464,17 +464,17 @@ public class InfoUtils
             return sb.toString();
         }
 
-        private static void logModelObjectInfo(Object modelObject, String tag, int intentValue)
+        private static void logModelObjectInfo(Object modelObject, String tag, int indentValue)
         {
-            String intent = getLogIntentSpace(intentValue);
+            String indent = getLogIndentSpace(indentValue);
 
             if (modelObject == null)
             {
-                Log.d(tag, intent + "NULL");
+                Log.d(tag, indent + "NULL");
             }
             else if (modelObject instanceof String || modelObject instanceof Number)
             {
-                Log.d(tag, intent + modelObject.toString());
+                Log.d(tag, indent + modelObject.toString());
             }
             else
             {
@@ -488,27 +488,27 @@ public class InfoUtils
                     // one line.
                     if (value == null || value instanceof String)
                     {
-                        Log.d(tag, intent + field.getName() + " :: " + value);
+                        Log.d(tag, indent + field.getName() + " :: " + value);
                     }
                     else if (value instanceof List)
                     {
-                        Log.d(tag, intent + field.getName() + " =====");
+                        Log.d(tag, indent + field.getName() + " =====");
                         List collection = (List)value;
                         for (Object collectionItem : collection)
                         {
-                            logModelObjectInfo(collectionItem, tag, intentValue + INTENT_INCREMENTER);
-                            Log.d(tag, intent + " ++++++++++++++++++++++");
+                            logModelObjectInfo(collectionItem, tag, indentValue + INDENT_INCREMENTER);
+                            Log.d(tag, indent + " ++++++++++++++++++++++");
                         }
                     }
                     else
                     {
-                        Log.d(tag, intent + field.getName() + " : ");
+                        Log.d(tag, indent + field.getName() + " : ");
                         // Recursion has no cycle check, so objects that refer back to each other
                         // recurse until the stack overflows.
-                        logModelObjectInfo(value, tag, intentValue + INTENT_INCREMENTER);
+                        logModelObjectInfo(value, tag, indentValue + INDENT_INCREMENTER);
                     }
                 }
-                Log.d(tag, intent + "------------------------------------------");
+                Log.d(tag, indent + "------------------------------------------");
             }
         }
     }

@@ -84,7 +84,7 @@ public class ActiveEventTracker {
             }
 
             @Override
-            public boolean onResponse(List<ActiveEvent> data, int requestID, boolean isFromCache, @Nullable Void extraParam) {
+            public boolean onResponse(List<ActiveEvent> data, int responseCode, boolean isFromCache, @Nullable Void extraParam) {
                 if (data == null) {
                     return false;
                 }

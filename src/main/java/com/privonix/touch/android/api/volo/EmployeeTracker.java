@@ -85,7 +85,7 @@ public class EmployeeTracker {
             }
 
             @Override
-            public boolean onResponse(ArrayList<Employee> employees, int requestID, boolean isFromCache, @Nullable Void extraParam) {
+            public boolean onResponse(ArrayList<Employee> employees, int responseCode, boolean isFromCache, @Nullable Void extraParam) {
                 if (employees == null) {
                     return false;
                 }

@@ -34,7 +34,7 @@ public class GeofencesGetter {
                 return true;
             }
             @Override
-            public boolean onResponse(ArrayList<LocationAccess> data, int requestID, boolean isFromCache, @Nullable Void extraParam) {
+            public boolean onResponse(ArrayList<LocationAccess> data, int responseCode, boolean isFromCache, @Nullable Void extraParam) {
                 if (data == null) {
                     return false;
                 }
@@ -110,7 +110,7 @@ public class GeofencesGetter {
         }
 
         @Override
-        public boolean onResponse(ArrayList<MapObject> data, int requestID, boolean isFromCache, @Nullable Void extraParam) {
+        public boolean onResponse(ArrayList<MapObject> data, int responseCode, boolean isFromCache, @Nullable Void extraParam) {
             if (data == null) {
                 return false;
             }

@@ -44,7 +44,7 @@ public class ChatConversationCreator {
         }
 
         @Override
-        public boolean onResponse(Conversation data, int requestCode, boolean fromCache, Void extra) {
+        public boolean onResponse(Conversation data, int responseCode, boolean fromCache, Void extra) {
             // A null body is reported as not handled.
             if (data == null){
                 return false;

@@ -139,9 +139,9 @@ public class ChatMessageSender {
         }
 
         @Override
-        public boolean onResponse(String newMessageId, int requestCode, boolean fromCache, Void extra) {
+        public boolean onResponse(String newMessageId, int responseCode, boolean fromCache, Void extra) {
             // Only HTTP 200 counts as sent; the body is the new id and must parse as an integer.
-            if (requestCode == 200) {
+            if (responseCode == 200) {
                 this.messageInProgress.id = Integer.valueOf(newMessageId);
 
                 // A resent message that succeeds is dropped from the failed list and the cache is

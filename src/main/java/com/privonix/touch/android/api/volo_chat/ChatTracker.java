@@ -105,8 +105,8 @@ public class ChatTracker {
             }
 
             @Override
-            public boolean onResponse(Void result, int requestCode, boolean fromCache, Void extra) {
-                return requestCode == 200;
+            public boolean onResponse(Void result, int responseCode, boolean fromCache, Void extra) {
+                return responseCode == 200;
             }
 
             @Override
@@ -206,7 +206,7 @@ public class ChatTracker {
             }
 
             @Override
-            public boolean onResponse(Conversation conversation, int requestCode, boolean fromCache, Void extra) {
+            public boolean onResponse(Conversation conversation, int responseCode, boolean fromCache, Void extra) {
                 if (conversation == null) {
                     return false;
                 } else {
@@ -305,7 +305,7 @@ public class ChatTracker {
         }
 
         @Override
-        public boolean onResponse(ArrayList<Conversation> conversations, int requestCode, boolean fromCache, Void extra) {
+        public boolean onResponse(ArrayList<Conversation> conversations, int responseCode, boolean fromCache, Void extra) {
             if (conversations == null) {
                 return false;
             }

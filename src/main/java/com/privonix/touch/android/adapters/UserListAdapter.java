@@ -62,18 +62,19 @@ public class UserListAdapter extends RecyclerView.Adapter<BaseViewHolder<Employe
             implements UserViewHolder.Callback, UserViewHolder3.Callback {
         @Override
         public void onClicked(UserViewHolder viewHolder) {
-            // Uses the holder's current adapter position; it is -1 (NO_POSITION) while a change is
-            // pending, and the click is then ignored.
-            int position = viewHolder.getAdapterPosition();
-            if (position == RecyclerView.NO_POSITION) {
-                return;
-            }
-            clientCallback.onUserClicked(employees.get(position));
+            onClicked(viewHolder.getAdapterPosition());
         }
 
         @Override
         public void onClicked(UserViewHolder3 viewHolder) {
-            int position = viewHolder.getAdapterPosition();
+            onClicked(viewHolder.getAdapterPosition());
+        }
+
+        /**
+         * Takes the holder's current adapter position; it is -1 (NO_POSITION) while a change is
+         * pending, and the click is then ignored.
+         */
+        private void onClicked(int position) {
             if (position == RecyclerView.NO_POSITION) {
                 return;
             }

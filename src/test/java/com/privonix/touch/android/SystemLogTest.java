@@ -1,5 +1,6 @@
 package com.privonix.touch.android;
 
+import android.Manifest;
 import android.app.NotificationManager;
 import android.app.job.JobInfo;
 import android.app.job.JobParameters;
@@ -68,6 +69,8 @@ public class SystemLogTest {
     @Test
     public void theLogReachesTheServerOnStartAndAgainOnlyWhenASettingChanges() {
         notifications.setNotificationPolicyAccessGranted(true);
+        // The user has allowed approximate location only.
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_COARSE_LOCATION);
         launchLoggedIn("bob@example.test", "Bob#2024x");
         waitFor("the log to be taken", () -> lastSent() != null && lastSent().doNotDisturbOverrideEnabled);
         assertEquals(1, logs().size());
@@ -75,6 +78,7 @@ public class SystemLogTest {
         assertEquals(1, log(0).get("userNotifications").getAsInt());
         assertEquals(1, log(0).get("criticalAlerts").getAsInt());
         assertEquals(SystemLog.LocationAccuracy.MEDIUM.apiValue, log(0).get("locationAccuracy").getAsInt());
+        assertEquals(SystemLog.LocationPermissions.RESTRICTED.apiValue, log(0).get("locationServices").getAsInt());
 
         // The app comes to the front: it records the time and checks again, with nothing changed.
         later(Duration.ofSeconds(1));

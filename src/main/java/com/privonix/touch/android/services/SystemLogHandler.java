@@ -142,11 +142,11 @@ public class SystemLogHandler {
             }
 
             ArrayList<String> unGrantedLocationPermissions = PermissionHandler.Permission.LOCATION.getUnGrantedSubPermissions();
-            if (unGrantedLocationPermissions.contains(Manifest.permission.ACCESS_COARSE_LOCATION)) {
+            if (unGrantedLocationPermissions.contains(Manifest.permission.ACCESS_FINE_LOCATION)) {
                 locationPermissions = SystemLog.LocationPermissions.RESTRICTED;
             }
 
-            if (unGrantedLocationPermissions.contains(Manifest.permission.ACCESS_FINE_LOCATION)) {
+            if (unGrantedLocationPermissions.contains(Manifest.permission.ACCESS_COARSE_LOCATION)) {
                 locationPermissions = SystemLog.LocationPermissions.DISABLED;
             }
 
